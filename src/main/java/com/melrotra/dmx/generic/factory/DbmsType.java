@@ -1,0 +1,8 @@
+package com.melrotra.dmx.generic.factory;
+
+public enum DbmsType {
+	
+	SQL,
+	CUSTOM,
+	HIVE
+}
