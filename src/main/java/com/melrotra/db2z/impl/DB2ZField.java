@@ -1,6 +1,6 @@
 package com.melrotra.db2z.impl;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.HexBin;
+import java.util.HexFormat;
 import com.melrotra.db2z.jni.DMXCDCFieldWrapper;
 import com.melrotra.dmx.connector.Field;
 import com.melrotra.dmx.connector.MemorySegment;
@@ -119,7 +119,7 @@ public class DB2ZField implements Field {
 				}
 				else if (fieldWrapper.isDateTime()) {
 					// Date/time values are rendered as hex of the raw bytes, not parsed.
-					fieldText = HexBin.encode(fieldData);
+					fieldText = HexFormat.of().withUpperCase().formatHex(fieldData);
 				}
 				else if (fieldWrapper.isPackedDecimal()) {
 					fieldText = fieldWrapper.getFieldAsText();
@@ -128,7 +128,7 @@ public class DB2ZField implements Field {
 					// Any type not matched above is hex-encoded. The assertion runs only with
 					// assertions enabled.
 					assert (fieldWrapper.isBinary());
-					fieldText = HexBin.encode(fieldData);
+					fieldText = HexFormat.of().withUpperCase().formatHex(fieldData);
 				}
 		}
 		return fieldText;

@@ -72,7 +72,7 @@ public class URLReader {
 	}
 	/**
 	 * Follows 3xx responses one hop per recursive call. A Location starting with "/" is rebuilt
-	 * from the protocol and host. On any exception it prints the message and returns the URL
+	 * from the protocol, host and port. On any exception it prints the message and returns the URL
 	 * reached so far.
 	 */
 	private static String getFinalRedirectedURL(String urlString) {
@@ -87,7 +87,7 @@ public class URLReader {
 			if( resCode >= 300 && resCode < 400 ) {
 				String location = con.getHeaderField("Location");
 				if(location.startsWith("/")) {
-					location = url.getProtocol() + "://" + url.getHost() + location;
+					location = url.getProtocol() + "://" + url.getAuthority() + location;
 				}
 				finalURL = getFinalRedirectedURL(location);
 			}

@@ -25,7 +25,7 @@ public final class GenericMessagesImpl implements GenericMessages, LocaleAware {
       // A null locale makes ResourceBundle.getBundle throw NullPointerException, and the fields
       // keep their old values.
       this.delegate = ResourceBundle.getBundle(
-          "com/syncsort/dmx/connector/i18n/GenericMessages", locale);
+          "com/melrotra/dmx/connector/i18n/GenericMessages", locale);
       this.locale = locale;
     }
   }

@@ -5,7 +5,7 @@ import com.melrotra.dmexpress.generic.InternalRecordDeconstructor;
 import com.melrotra.dmexpress.generic.InternalRecordLayout;
 import com.melrotra.dmexpress.generic.MemorySegment;
 import com.melrotra.dmx.connector.Field;
-import com.melrotra.streaming.impl.StreamingFieldImpl;
+import com.melrotra.dmx.connector.util.SimpleFieldImpl;
 import com.melrotra.streaming.impl.StreamingNativeIOReader;
 
 import java.util.ArrayList;
@@ -37,16 +37,16 @@ public abstract class JdbcClusterIOReader extends StreamingNativeIOReader<DMXRec
 
   /**
    * The first call (empty list) adds one field per entry in fieldNames. Later calls expect at
-   * least that many StreamingFieldImpl entries and reset each to ZERO_BYTE with flag true.
+   * least that many SimpleFieldImpl entries and reset each to ZERO_BYTE with flag true.
    */
   protected void resetFields(ArrayList<Field> fields){
     if (fields.size() == 0){
       for (int i = 0; i < fieldNames.size(); i++) {
-        fields.add(new StreamingFieldImpl(ZERO_BYTE, true));
+        fields.add(new SimpleFieldImpl(ZERO_BYTE, true));
       }
     }else{
       for (int i = 0; i < fieldNames.size(); i++) {
-        StreamingFieldImpl jdbcFieldImpl = (StreamingFieldImpl)fields.get(i);
+        SimpleFieldImpl jdbcFieldImpl = (SimpleFieldImpl)fields.get(i);
         jdbcFieldImpl.setBuffer(ZERO_BYTE, true);
       }
     }
@@ -75,7 +75,7 @@ public abstract class JdbcClusterIOReader extends StreamingNativeIOReader<DMXRec
       //Data type of the current field, used to decode its value
       InternalRecordLayout.InternalRecordFieldDataType fieldDataType = fieldDataTypes.get(currFieldIndex);
       //Get next field of the row set
-      StreamingFieldImpl jdbcFieldImpl = (StreamingFieldImpl) fields.get(currFieldIndex);
+      SimpleFieldImpl jdbcFieldImpl = (SimpleFieldImpl) fields.get(currFieldIndex);
       obj = internalRecordDeconstructor.getNextFieldObject();
       if ( obj!=null ) {
         convertInternalRecord2DMXField(jdbcFieldImpl, obj, fieldDataType);
@@ -86,7 +86,7 @@ public abstract class JdbcClusterIOReader extends StreamingNativeIOReader<DMXRec
     }
   }
 
-  private void convertInternalRecord2DMXField(StreamingFieldImpl jdbcFieldImpl, Object internalField, InternalRecordLayout.InternalRecordFieldDataType internalFieldType) {
+  private void convertInternalRecord2DMXField(SimpleFieldImpl jdbcFieldImpl, Object internalField, InternalRecordLayout.InternalRecordFieldDataType internalFieldType) {
 
     byte[] byteValue = null;
     switch (internalFieldType) {

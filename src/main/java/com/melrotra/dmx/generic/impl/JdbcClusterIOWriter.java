@@ -8,7 +8,7 @@ import com.melrotra.dmexpress.generic.VariableLengthRecordFormat;
 import com.melrotra.dmx.connector.ConnectorMessage;
 import com.melrotra.dmx.connector.Field;
 import com.melrotra.dmx.connector.Record;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.util.Iterator;
@@ -79,7 +79,7 @@ public abstract class JdbcClusterIOWriter {
    * messages.
    */
   public int writeRecordToStdOut(Record record, List<ConnectorMessage> messages) {
-    int returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     try {
       dmxRecordData.setData(constructInternalRecFormat(record, messages));
       //System.out/standard output used for IPC communication with DMX and not for logging or printing messages
@@ -87,7 +87,7 @@ public abstract class JdbcClusterIOWriter {
     } catch (Exception e) {
       JdbcUtility.printStackTraceIfNeeded(e);
       JdbcUtility.addErrorMessage(e.toString(), messages);
-      returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+      returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
     }
     return returnCode;
   }

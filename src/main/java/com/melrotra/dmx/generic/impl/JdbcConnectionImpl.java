@@ -4,7 +4,7 @@ import com.melrotra.dmx.connector.ConnectorMessage;
 import com.melrotra.dmx.connector.InputChannel;
 import com.melrotra.dmx.connector.OutputChannel;
 import com.melrotra.dmx.connector.internal.InternalConnection;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.factory.DbmsFactory;
 import com.melrotra.dmx.generic.impl.AzureSQLDW.JdbcAzureSQLDWOutputChannelImpl;
@@ -252,7 +252,7 @@ public class JdbcConnectionImpl implements InternalConnection {
      */
     @Override
     public int closeConnection(List<ConnectorMessage> messages) {
-        JdbcConnectorStatus status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS;
+        DataConnectorStatus status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS;
         // Only edge node invocations own a connection to close. A missing connection there adds
         // SSJDBC-118 but the method still returns success.
         if (!JdbcHiveMetaStore.isEdgeNodeInvocation()) {
@@ -273,7 +273,7 @@ public class JdbcConnectionImpl implements InternalConnection {
             } catch (Exception e) {
                 JdbcUtility.printStackTraceIfNeeded(e);
                 JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-                status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE;
+                status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE;
             }
         }
 
@@ -435,7 +435,7 @@ public class JdbcConnectionImpl implements InternalConnection {
             capabilities[1] = 4;
         }
         JdbcUtility.addSuccessMessage(messages);
-        return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     }
 
     /**
@@ -460,7 +460,7 @@ public class JdbcConnectionImpl implements InternalConnection {
             capabilities[1] = 4;
         }
         JdbcUtility.addSuccessMessage(messages);
-        return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     }
 
     /**
@@ -488,7 +488,7 @@ public class JdbcConnectionImpl implements InternalConnection {
         // Set before anything else so a metastore handle created during this call is marked as
         // GUI-initiated.
         isFromGUI = true;
-        int status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             String url = this.connectionParameters.getProperty("_DATASOURCENAME");
             String dbms = JdbcUtility.getDataBaseName(url, messages);
@@ -541,7 +541,7 @@ public class JdbcConnectionImpl implements InternalConnection {
         } catch (Exception e) {
             JdbcUtility.printStackTraceIfNeeded(e);
             JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-            status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return status;
     }
@@ -774,6 +774,6 @@ public class JdbcConnectionImpl implements InternalConnection {
         // Appends without clearing the builder. A null product name is appended as the text
         // "null", and success is returned regardless.
         dbmsName.append(getDbProductName(messages));
-        return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     }
 }

@@ -5,7 +5,7 @@ import com.melrotra.dmx.connector.Connector;
 import com.melrotra.dmx.connector.ConnectorMessage;
 import com.melrotra.dmx.connector.ParameterMetadata;
 import com.melrotra.dmx.connector.util.PropertiesHelper;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.util.ArrayList;
@@ -183,7 +183,7 @@ public class JdbcConnectorImpl implements Connector {
 		connectorParameterMetadata.add(verifyConnection);
 
 		JdbcUtility.addSuccessMessage(messages);
-		return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class JdbcConnectorImpl implements Connector {
 	 */
 	public int getDataSources(List<String> dataSources, List<ConnectorMessage> messages) {
 		JdbcUtility.addSuccessMessage(messages);
-		return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 	}
 
 	public String getLowestSupportedAPIVersion() {

@@ -10,7 +10,7 @@ import com.melrotra.dmexpress.hcatalog.HCatIOUtil;
 import com.melrotra.dmx.connector.ConnectorMessage;
 import com.melrotra.dmx.connector.Field;
 import com.melrotra.dmx.connector.Record;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.util.ArrayList;
@@ -118,14 +118,14 @@ public class JdbcHiveHCatIOWriter {
 	 * written if construction fails.
 	 */
 	public int writeRecordToStdOut(Record record, List<ConnectorMessage> messages) {
-		int returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			dmxRecordData.setData(constructInternalRecFormat(record, messages));
 			varLenRecordFormat.writeRecord(dmxRecordData, System.out);
 		} catch (Exception e) {
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addErrorMessage(e.toString(), messages);
-			returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return returnCode;
 	}

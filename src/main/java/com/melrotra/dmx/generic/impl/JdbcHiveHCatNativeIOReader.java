@@ -3,7 +3,7 @@ package com.melrotra.dmx.generic.impl;
 import com.melrotra.dmexpress.generic.DMXHCatalogField;
 import com.melrotra.dmx.connector.Field;
 import com.melrotra.dmx.connector.FieldProperties;
-import com.melrotra.streaming.impl.StreamingFieldImpl;
+import com.melrotra.dmx.connector.util.SimpleFieldImpl;
 import com.melrotra.streaming.impl.StreamingNativeIOReader;
 
 import java.io.UnsupportedEncodingException;
@@ -29,10 +29,10 @@ public class JdbcHiveHCatNativeIOReader extends StreamingNativeIOReader<HCatReco
 		// only reset them to null.
 		if (fields.size() == 0) {
 			for (int i = 0; i < fieldNames.size(); i++)
-				fields.add(new StreamingFieldImpl(ZERO_BYTE, true));
+				fields.add(new SimpleFieldImpl(ZERO_BYTE, true));
 		} else {
 			for (int i = 0; i < fieldNames.size(); i++) {
-				StreamingFieldImpl jdbcFieldImpl = (StreamingFieldImpl) fields.get(i);
+				SimpleFieldImpl jdbcFieldImpl = (SimpleFieldImpl) fields.get(i);
 				jdbcFieldImpl.setBuffer(ZERO_BYTE, true);
 			}
 		}
@@ -51,7 +51,7 @@ public class JdbcHiveHCatNativeIOReader extends StreamingNativeIOReader<HCatReco
 			columnIdx = hCatField.getFieldIndex();
 			columnValue = (Object) hCatRecord.get(columnIdx);
 			com.melrotra.dmexpress.generic.DMXHCatalogField.HCatalogTypes hcatType = hCatField.getHcatType();
-			StreamingFieldImpl jdbcFieldImpl = (StreamingFieldImpl) fields.get(currFieldIndex);
+			SimpleFieldImpl jdbcFieldImpl = (SimpleFieldImpl) fields.get(currFieldIndex);
 			convertHCatRecord2DMXField(jdbcFieldImpl, columnValue, hcatType);
 		}
 	}
@@ -60,7 +60,7 @@ public class JdbcHiveHCatNativeIOReader extends StreamingNativeIOReader<HCatReco
 		return hCatalogColumnList.get(position).getName();
 	}
 
-	private void convertHCatRecord2DMXField(StreamingFieldImpl jdbcFieldImpl, Object columnValue,
+	private void convertHCatRecord2DMXField(SimpleFieldImpl jdbcFieldImpl, Object columnValue,
 			com.melrotra.dmexpress.generic.DMXHCatalogField.HCatalogTypes hcatType) {
 		byte[] srcByteValue = null;
 		if (columnValue != null) {

@@ -9,7 +9,7 @@ import com.melrotra.dmx.connector.MemorySegment;
 import com.melrotra.dmx.connector.Record;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.io.File;
@@ -211,7 +211,7 @@ public class JdbcHiveHCatNativeIOWriter extends Thread implements Iterator<HCatR
 
 	public int convertDMXRecord2HCatRecord(Record individualRecord, JdbcHCatRecordImpl jdbcHCatRecord,
 			List<ConnectorMessage> messages) {
-		int status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 		HCatRecord hCatRecord = jdbcHCatRecord.initializeHCatRecord(hCatalogColumnList.size());
 		Object fieldValue = null;
@@ -298,7 +298,7 @@ public class JdbcHiveHCatNativeIOWriter extends Thread implements Iterator<HCatR
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addPropertyErrorMessage("SSJDBC-178", getColumnNameAtPosition(columnIdx), e.toString(),
 						messages);
-				status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 				// The first bad field stops conversion and fails the whole record, leaving later
 				// columns unset.
 				return status;

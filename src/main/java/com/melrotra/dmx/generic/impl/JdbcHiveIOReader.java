@@ -4,7 +4,7 @@ import com.melrotra.dmx.connector.DataType;
 import com.melrotra.dmx.connector.Field;
 import com.melrotra.dmx.connector.FieldProperties;
 import com.melrotra.dmx.generic.common.JdbcUtility;
-import com.melrotra.streaming.impl.StreamingFieldImpl;
+import com.melrotra.dmx.connector.util.SimpleFieldImpl;
 import com.melrotra.streaming.impl.StreamingNativeIOReader;
 
 import java.io.UnsupportedEncodingException;
@@ -26,11 +26,11 @@ public class JdbcHiveIOReader extends StreamingNativeIOReader<String> {
 	protected void resetFields(ArrayList<Field> fields) {
 		if (fields.size() == 0) { // initialize only once
 			for (int i = 0; i < fieldNames.size(); i++) {
-				fields.add(new StreamingFieldImpl(ZERO_BYTE, true));
+				fields.add(new SimpleFieldImpl(ZERO_BYTE, true));
 			}
 		} else { // reset logic
 			for (int i = 0; i < fieldNames.size(); i++) {
-				StreamingFieldImpl jdbcFieldImpl = (StreamingFieldImpl) fields.get(i);				
+				SimpleFieldImpl jdbcFieldImpl = (SimpleFieldImpl) fields.get(i);				
 				jdbcFieldImpl.setBuffer(ZERO_BYTE, true);
 			}
 		}
@@ -92,7 +92,7 @@ public class JdbcHiveIOReader extends StreamingNativeIOReader<String> {
 			try {
 		        Integer bindingFieldIndex = jdbcFieldNameIndexArray.get(fieldName);
     	 		if (bindingFieldIndex != null) {
-    	 			StreamingFieldImpl jdbcFieldImpl = (StreamingFieldImpl) fields.get(bindingFieldIndex);
+    	 			SimpleFieldImpl jdbcFieldImpl = (SimpleFieldImpl) fields.get(bindingFieldIndex);
     				convertStringFieldValue2Bytes(jdbcFieldImpl, fieldValue, fieldDataType);  
     	 		}				
 			} catch (NumberFormatException e) {
@@ -102,7 +102,7 @@ public class JdbcHiveIOReader extends StreamingNativeIOReader<String> {
 	}
 	
 	private void convertStringFieldValue2Bytes(
-				StreamingFieldImpl jdbcFieldImpl, 
+				SimpleFieldImpl jdbcFieldImpl, 
 				String fieldValue,
 				DataType fieldDataType) throws NumberFormatException {
 		byte[] byteValue = null;  

@@ -6,7 +6,7 @@ import com.melrotra.dmx.connector.DataMessage;
 import com.melrotra.dmx.connector.ParameterMetadata;
 import com.melrotra.dmx.connector.ParameterMetadata.EnumDescription;
 import com.melrotra.dmx.connector.ParameterMetadata.ParameterType;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.io.IOException;
@@ -228,14 +228,14 @@ public class JdbcHiveInputChannelImpl extends JdbcHiveMetaStoreInputChannelImpl{
 	            	
 	            }
 				// Success is reported only after every entry has been added.
-				errorCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				errorCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			}
 			catch(Exception e){
 				// Entries added before the exception stay in parameterMetadata, so on failure the
 				// caller may see a partial list.
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addErrorMessage(e.getLocalizedMessage(), errorMessages);
-				errorCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				errorCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 		}
 		return errorCode;

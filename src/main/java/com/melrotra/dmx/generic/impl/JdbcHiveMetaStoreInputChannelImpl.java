@@ -12,7 +12,7 @@ import com.melrotra.dmx.connector.internal.InternalInputChannel;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.PropertiesHelper;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.streaming.impl.StreamingNativeIOReader;
 import com.melrotra.streaming.impl.StreamingRecordImpl;
@@ -136,10 +136,10 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 
 		if (fieldNames == null || fieldNames.isEmpty()) {
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-109", messages);
-			return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		// The names are appended to the list inherited from the parent class.
 		this.fieldNames.addAll(fieldNames);
 
@@ -264,7 +264,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 						JdbcHiveMetaStoreIOChannelHelper.addShutdownHookForDropTable(dropTableQuery, connectionParameters);
 						statusCode = createStagingTable(parameters.getProperty(createTableParameter), messages);
 
-						if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+						if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
 
 							HashMap<String, String> hiveMetadata = new HashMap<String, String>();
 							getAdditionalInformationForColumns(databaseNameInUrl, databaseNameActual, hiveMetadata, messages);
@@ -276,7 +276,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 
 							statusCode = extractDataUsingInsertSelectQuery(parameters.getProperty(insertQueryParameter), messages);
 
-							if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+							if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
 								inputSplit = hiveMetadata.get("Location:");
 
 								checkForCurrentSplit(inputSplit, unqualifiedTableName, maxRecordLength, readFromStdin, isUsingClusterDirectRead );
@@ -359,12 +359,12 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 		catch (Exception e) {
 			e.printStackTrace();
 			JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
 		// Any failure, including one caught above, attempts to drop a staging table that may
 		// already have been created.
-		if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode()) {
+		if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode()) {
 			dropStagingTable(messages);
 		}
 
@@ -533,7 +533,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 	 */
 	public int close(boolean isSuccessful, List<ConnectorMessage> messages) {
 
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 		try {
 
@@ -565,7 +565,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 		dropStagingTable(messages);
 
 		if (!isSuccessful) {
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
 		return statusCode;
@@ -587,14 +587,14 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 
 	private int createStagingTable(String createTableQuery, List<ConnectorMessage> messages) {
 
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			executeSQLQuery(createTableQuery, messages);
 		}
 		catch(Exception sqlException){
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-126", getTableNameOrAlias(), sqlException.getLocalizedMessage(), messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}
@@ -604,7 +604,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 	 */
 	private int extractDataUsingInsertSelectQuery(String insertTableQuery, List<ConnectorMessage> messages) {
 
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 
 			addPropertyInfoMessageIfNeeded("SSJDBC-195", sourceTableName, tableName, messages);
@@ -614,7 +614,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 		catch(Exception sqlException){
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-159", sourceTableName, sqlException.getLocalizedMessage(), messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}

@@ -11,7 +11,7 @@ import com.melrotra.dmx.connector.internal.InternalOutputChannel;
 import com.melrotra.dmx.connector.internal.InternalTableMetadata;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.factory.DbmsUtility;
 
@@ -88,7 +88,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
 
     public int initializeIO(List<String> fieldNames, List<String> matchedColumnNames, List<String> notmatchedColumnNames,
         List<String> matchConditionColumnNames, Properties parameters, List<ConnectorMessage> messages) {
-        int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             // On the edge node a call either creates the staging table or loads from it and drops
             // it; it never does both.
@@ -128,7 +128,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
         } catch (Exception e) {
             e.printStackTrace();
             JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
 
         return statusCode;
@@ -192,7 +192,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
     }
 
     private int createStagingTable(String createTableQuery, String stagingTableName, List<ConnectorMessage> messages) {
-        int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             executeSQLQuery(createTableQuery, messages);
         } catch (Exception sqlException) {
@@ -200,7 +200,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
             errorCount = recordsWrittenSuccessfully;
             JdbcUtility.printStackTraceIfNeeded(sqlException);
             JdbcUtility.addPropertyErrorMessage("SSJDBC-126", stagingTableName, sqlException.getLocalizedMessage(), messages);
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return statusCode;
     }
@@ -211,7 +211,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
     }
 
     private int loadDataUsingInsertSelectQuery(String insertTableQuery, List<ConnectorMessage> messages) {
-        int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             addPropertyInfoMessageIfNeeded("SSJDBC-189", stagingTableName, finalTableName, messages);
             executeSQLQuery(insertTableQuery, messages);
@@ -221,13 +221,13 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
             errorCount = recordsWrittenSuccessfully;
             JdbcUtility.printStackTraceIfNeeded(sqlException);
             JdbcUtility.addPropertyErrorMessage("SSJDBC-127", finalTableName, sqlException.getLocalizedMessage(), messages);
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return statusCode;
     }
 
     private int loadDataUsingMergeQuery(String upsertTableQuery, List<ConnectorMessage> messages) {
-        int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             addPropertyInfoMessageIfNeeded("SSJDBC-191", stagingTableName, finalTableName, messages);
             executeSQLQuery(upsertTableQuery, messages);
@@ -237,13 +237,13 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
             errorCount = recordsWrittenSuccessfully;
             JdbcUtility.printStackTraceIfNeeded(sqlException);
             JdbcUtility.addPropertyErrorMessage("SSJDBC-169", finalTableName, sqlException.getLocalizedMessage(), messages);
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return statusCode;
     }
 
     private int applyCDCDataQuery(String applyCDCDataQuery, List<ConnectorMessage> messages) {
-        int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             addPropertyInfoMessageIfNeeded("SSJDBC-193", stagingTableName, finalTableName, messages);
             executeSQLQuery(applyCDCDataQuery, messages);
@@ -253,7 +253,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
             errorCount = recordsWrittenSuccessfully;
             JdbcUtility.printStackTraceIfNeeded(sqlException);
             JdbcUtility.addPropertyErrorMessage("SSJDBC-170", finalTableName, sqlException.getLocalizedMessage(), messages);
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return statusCode;
     }
@@ -340,7 +340,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
     public int writeRecords(List<Record> writableRecordList, Map<Long, List<ConnectorMessage>> rejectRecordInfo, long startRecordNumber,
         List<ConnectorMessage> messages) {
 
-        int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         long recordNumberBeingProcessed = startRecordNumber;
         // A failure already reported by the writer thread stops the batch before any record is
         // queued, so records are not handed to a writer that has stopped.
@@ -380,7 +380,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
     }
 
     private int fillWriteQueue(Record individualRecord, List<ConnectorMessage> messages) {
-        int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             // The record comes from the recycling factory and is only queued if conversion
             // succeeds; a failed conversion leaves it unqueued.
@@ -389,7 +389,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
             // The offer waits up to BUFFER_MANAGER_OFFER_TIMEOUT seconds per attempt and is
             // repeated with no limit, so this call blocks until the writer thread frees space in
             // the buffer.
-            if (JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
+            if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
                 // Retry the offer until the record is queued.
                 while (!bufferManager.offer(jdbcHCatRecord, BUFFER_MANAGER_OFFER_TIMEOUT, TimeUnit.SECONDS)) {
                     // Busy wait until a slot is available.
@@ -398,7 +398,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
         } catch (Exception e) {
             JdbcUtility.printStackTraceIfNeeded(e);
             JdbcUtility.addErrorMessage(e.toString(), messages);
-            writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
 
         return writeStatus;
@@ -406,14 +406,14 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
 
     protected int handleRejectedRecords(int writeStatus, Map<Long, List<ConnectorMessage>> rejectRecordInfo, long recordNumberBeingProcessed,
         List<ConnectorMessage> messages) {
-        if (JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode() == writeStatus) {
+        if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode() == writeStatus) {
             // The messages are copied because errorMessagesDuringWrite is cleared before the next
             // record, which would otherwise empty the stored entry.
             rejectRecordInfo.put(recordNumberBeingProcessed, new ArrayList<>(errorMessagesDuringWrite));
             // Outside a Hadoop invocation a rejected record is recorded and the batch goes on with
             // a success status; under Hadoop the failure is returned to the caller.
             if (!JdbcHiveMetaStore.isHadoopInvocation()) {
-                writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+                writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
             }
         } else {
             // On success any non-fatal messages from the conversion are passed on to the caller's
@@ -428,7 +428,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
      * No further set-up is needed here, so this always reports success.
      */
     public int additionalInitializeIO(List<FieldProperties> layout, Map<String, String> parameters, List<ConnectorMessage> messages) {
-        return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     }
 
     public int close(boolean isSuccessful, AtomicLong additionalRejectedRecords, List<ConnectorMessage> messages) {
@@ -476,7 +476,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
         // failed.
         int statusCode = close(messages);
         if (!isSuccessful) {
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
 
         return statusCode;

@@ -6,7 +6,7 @@ import com.melrotra.dmx.connector.ParameterMetadata;
 import com.melrotra.dmx.connector.ParameterMetadata.EnumDescription;
 import com.melrotra.dmx.connector.ParameterMetadata.ParameterType;
 import com.melrotra.dmx.connector.Record;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.sql.SQLException;
@@ -39,7 +39,7 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 	@Override
 	public int initializeIO(List<String> fieldNames, List<String> matchedColumnNames, List<String> notmatchedColumnNames,
 			List<String> matchConditionColumnNames, Properties parameters, List<ConnectorMessage> messages) {
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		// This must be a decimal long when present. It is parsed before the try block, so a
 		// malformed value escapes as NumberFormatException instead of becoming a failure status.
 		if (parameters.containsKey("_DMX_TARGET_ROWS_INSERTED")) {
@@ -69,7 +69,7 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 				// Analysis runs only when initialization succeeded. In the native-writer branch
 				// statusCode stays at success unless an exception is thrown, and that jumps past
 				// this block.
-				if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+				if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
 					if (parameters.containsKey("_DMX_TARGET_HIVE_ANALYZE_TABLE_QUERY")) {
 						analyzeTableQuery = parameters.getProperty("_DMX_TARGET_HIVE_ANALYZE_TABLE_QUERY");
 					}
@@ -121,7 +121,7 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 			// rather than rethrown.
 			e.printStackTrace();
 			JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
 		return statusCode;
@@ -375,12 +375,12 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 				}
 				// Reached only when no exception occurred. It replaces whatever status the base
 				// call returned.
-				code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 			} catch (Exception ex) {
 				JdbcUtility.printStackTraceIfNeeded(ex);
 				JdbcUtility.addErrorMessage(ex.getLocalizedMessage(), messages);
-				code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 		}
 		return code;
@@ -405,7 +405,7 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 	@Override
 	public int writeRecords(List<Record> writableRecordList, Map<Long, List<ConnectorMessage>> rejectRecordInfo,
 			long startRecordNumber, List<ConnectorMessage> messages) {
-		int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 		// When a native writer exists, the base class performs the write. Otherwise records go out
 		// one at a time through hCatIOWriter, and only for Hadoop invocations.

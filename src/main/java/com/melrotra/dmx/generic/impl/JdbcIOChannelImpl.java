@@ -7,7 +7,7 @@ import com.melrotra.dmx.connector.DataType;
 import com.melrotra.dmx.connector.FieldProperties;
 import com.melrotra.dmx.connector.IOChannel;
 import com.melrotra.dmx.connector.ParameterMetadata;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.common.MessageLoader;
 import com.melrotra.dmx.generic.factory.DbmsFactory;
@@ -112,17 +112,17 @@ public abstract class JdbcIOChannelImpl implements IOChannel {
 	@Override
 	public int getParameters(List<ParameterMetadata> parameterMetadata, List<ConnectorMessage> messages) {
 		JdbcUtility.addSuccessMessage(messages);
-		return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 	}
 
 	@Override
 	public int getFields(List<FieldProperties> fields, List<ConnectorMessage> messages) {
 		if ( fields == null){
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-100", messages);
-			return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		fields.clear();
-		int returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		HashMap<String, String> hiveMetadata = null;
 		try {
 			// The column list is cached after the first lookup, so later calls skip the metastore
@@ -137,7 +137,7 @@ public abstract class JdbcIOChannelImpl implements IOChannel {
 					// written back to the metastore.
 					if ( JdbcHiveMetaStore.isEdgeNodeInvocation() == false ){
 						JdbcUtility.addPropertyErrorMessage("SSJDBC-168", objectAlias, messages );
-						returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+						returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 					} else {
 						String databaseNameActual = getActualDbms(messages);
 						getColumnInformationList(this.databaseNameInUrl, databaseNameActual, messages);
@@ -156,7 +156,7 @@ public abstract class JdbcIOChannelImpl implements IOChannel {
 		} catch (Exception sqlException) {
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addErrorMessage(sqlException.getLocalizedMessage(), messages);
-			returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}      
 
 
@@ -175,14 +175,14 @@ public abstract class JdbcIOChannelImpl implements IOChannel {
 
 		// No additional status was given. See if ERRORs have occured 
 		if (messages.isEmpty()) {
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			JdbcUtility.addSuccessMessage(messages);
 		} else {
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			for (Iterator<ConnectorMessage> iterator = messages.iterator(); iterator.hasNext();) {
 				ConnectorMessage message = iterator.next();
 				if (message.severity == ConnectorMessage.MessageSeverity.ERROR) {
-					statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+					statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 				}
 			} 
 		}
@@ -192,7 +192,7 @@ public abstract class JdbcIOChannelImpl implements IOChannel {
 		} catch (SQLException e) {
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}

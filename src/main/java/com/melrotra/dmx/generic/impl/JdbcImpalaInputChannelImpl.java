@@ -4,7 +4,7 @@ import com.melrotra.dmx.connector.Connection;
 import com.melrotra.dmx.connector.ConnectorMessage;
 import com.melrotra.dmx.connector.DataMessage;
 import com.melrotra.dmx.connector.ParameterMetadata;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.io.IOException;
@@ -140,7 +140,7 @@ public class JdbcImpalaInputChannelImpl extends JdbcHiveMetaStoreInputChannelImp
 					}
 				}
 				
-				statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			}
 			catch( Exception e )
 			{
@@ -149,7 +149,7 @@ public class JdbcImpalaInputChannelImpl extends JdbcHiveMetaStoreInputChannelImp
 				JdbcUtility.printStackTraceIfNeeded( e );
 
 				JdbcUtility.addErrorMessage( e.getLocalizedMessage(), messages );
-				statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 		}
 

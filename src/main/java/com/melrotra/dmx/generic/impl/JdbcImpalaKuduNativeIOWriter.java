@@ -9,7 +9,7 @@ import com.melrotra.dmx.connector.MemorySegment;
 import com.melrotra.dmx.connector.Record;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.io.UnsupportedEncodingException;
@@ -202,7 +202,7 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 	 * failing column stops conversion with FAILURE and leaves the row partly filled.
 	 */
 	public int convertDMXRecord2KuduRecord(Record individualRecord, JdbcKuduRecordImpl jdbcKuduRecord, List<ConnectorMessage> messages ) {
-		int status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		int index = 0;
 		Iterator<Field> fieldsIterator;
 		Operation op = null;
@@ -238,7 +238,7 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 				JdbcUtility.printStackTraceIfNeeded( e );
 				JdbcUtility.addPropertyErrorMessage( "SSJDBC-178", columnName, e.toString(), messages );
 
-				status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 				break;
 			}
 		}
@@ -246,7 +246,7 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 	}
 
 	public int convertDMXCDCRecord2KuduRecord(Record individualRecord, JdbcKuduRecordImpl jdbcKuduRecord, List<ConnectorMessage> messages ) throws UnsupportedEncodingException {
-		int status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		int index = 0;
 		Iterator<Field> fieldsIterator;
 		Operation op = null;
@@ -299,7 +299,7 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 			catch (Exception e) {
 				JdbcUtility.printStackTraceIfNeeded( e );
 				JdbcUtility.addPropertyErrorMessage( "SSJDBC-178", columnName, e.toString(), messages );
-				status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 				break;
 			}
 		}

@@ -9,7 +9,7 @@ import com.melrotra.dmx.connector.ParameterMetadata;
 import com.melrotra.dmx.connector.Record;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.factory.DbmsUtility;
 
@@ -56,7 +56,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 	public int initializeIO(List<String> fieldNames, List<String> matchedColumnNames,
 			List<String> notmatchedColumnNames, List<String> matchConditionColumnNames, Properties parameters,
 			List<ConnectorMessage> messages) {
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		// This value is parsed before the try block, so a non-numeric value propagates as
 		// NumberFormatException instead of becoming a failure status.
 		if (parameters.containsKey("_DMX_TARGET_ROWS_INSERTED")) {
@@ -86,7 +86,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 				}
 				// Statistics are computed only on an edge node, and only after initialization
 				// succeeded.
-				if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+				if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
 					if (parameters.containsKey(computeTableQueryParameter)) {
 						this.computeTableQuery = parameters.getProperty(computeTableQueryParameter);
 					}
@@ -129,7 +129,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 		} catch (Exception e) {
 			e.printStackTrace();
 			JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}
@@ -392,11 +392,11 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 
 					}
 				}
-				code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			} catch (Exception e) {
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-				code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 		}
 		return code;
@@ -472,7 +472,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 	@Override
 	public int writeRecords(List<Record> writableRecordList, Map<Long, List<ConnectorMessage>> rejectRecordInfo,
 			long startRecordNumber, List<ConnectorMessage> messages) {
-		int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 		// The HCat writer is checked first, then the Kudu writer. The Hadoop branch uses the
 		// stdout writers built in initializeIO. There kuduIOWriter is used whenever hCatIOWriter
@@ -527,7 +527,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 	 * takes the operation and sequence columns set at writer initialization.
 	 */
 	private int fillWriteQueue(Record individualRecord, List<ConnectorMessage> messages) {
-		int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			JdbcKuduRecordImpl jdbcKuduRecord = (JdbcKuduRecordImpl) itemsFactory
 					.getNewItem(JdbcKuduRecordImpl.class);
@@ -542,14 +542,14 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 			// thread makes room, so this call blocks for as long as the queue stays full. Only
 			// records that converted successfully are queued; a record that failed conversion is
 			// never offered to the writer thread.
-			if (JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
+			if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
 				// put this jdbcKuduRecord in queue where it may be picked by writer thread
 				while (!bufferManager.offer(jdbcKuduRecord, 30, TimeUnit.SECONDS));
 			}
 		} catch (Exception e) {
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addErrorMessage(e.toString(), messages);
-			writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return writeStatus;
 	}
@@ -596,7 +596,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 		// isSuccessful may have been set to false above, because of a writer thread error or an
 		// exception. In that case the superclass status is overridden with failure.
 		if (!isSuccessful) {
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}

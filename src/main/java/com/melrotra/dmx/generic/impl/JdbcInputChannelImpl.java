@@ -8,7 +8,7 @@ import com.melrotra.dmx.connector.Field;
 import com.melrotra.dmx.connector.InputChannel;
 import com.melrotra.dmx.connector.Record;
 import com.melrotra.dmx.connector.util.PropertiesHelper;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.io.UnsupportedEncodingException;
@@ -106,7 +106,7 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 			return initializeJDBCDriverIO(messages);
 		} else {
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-109", messages);
-			return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 	}
 
@@ -118,7 +118,7 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 	 * @return success/failure
 	 */
 	protected int initializeJDBCDriverIO(List<ConnectorMessage> messages) {
-		int returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 		// Any exception from the three steps below gives one error message and FAILURE. The
 		// success message is added only after all three have finished.
@@ -137,7 +137,7 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 		} catch (Exception sqlException) {
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addErrorMessage(sqlException.getLocalizedMessage(), messages);
-			returnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			returnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
 		return returnCode;

@@ -10,7 +10,7 @@ import com.melrotra.dmx.connector.MemorySegment;
 import com.melrotra.dmx.connector.OutputChannel;
 import com.melrotra.dmx.connector.Record;
 import com.melrotra.dmx.connector.util.PropertiesHelper;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.factory.DbmsUtility;
 
@@ -137,17 +137,17 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 			} catch (Exception e) {
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addPropertyErrorMessage("SSJDBC-119", e.getLocalizedMessage(), messages);
-				return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			}
 
 			JdbcUtility.addSuccessMessage(messages);
 
 		} else {
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-109", messages);
-			return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
-		return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 	}
 
 	/**
@@ -166,18 +166,18 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 		if (fieldNames == null || preparedStatement == null) {
 			// Connection IO was not initialized properly
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-100", messages);
-			return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
 		int insertCount = 0;
 		int noOfFields = fieldNames.size();
-		int recordStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int recordStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		
 		Iterator<Field> fieldsiterator = record.getFields(messages);
 		if (fieldsiterator == null)
 		{
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-100", messages);
-			return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
 		try {
@@ -239,7 +239,7 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 			if ( index < noOfFields)
 			{
 				JdbcUtility.addPropertyErrorMessage("SSJDBC-125", messages);
-				return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 
 			// Each record is a separate executeUpdate.
@@ -248,7 +248,7 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 		} catch (SQLException e) {
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-			recordStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			recordStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return recordStatus;
 	}

@@ -9,7 +9,7 @@ import com.melrotra.dmx.connector.MemorySegment;
 import com.melrotra.dmx.connector.Record;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 
 import java.math.BigDecimal;
@@ -320,7 +320,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
    */
   public int convertDMXRecord2SparkRecord(Record individualRecord,
       JdbcSparkRecord jdbcSparkRecord, List<ConnectorMessage> messages) {
-    int status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     jdbcSparkRecord.initialize(this.referredSparkFieldInfos.size());
 
     int index = 0;
@@ -353,7 +353,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
       } catch (Exception e) {
         JdbcUtility.printStackTraceIfNeeded(e);
         JdbcUtility.addPropertyErrorMessage("SSJDBC-178", columnName, e.toString(), messages);
-        status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+        status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         break;
       }
     }
@@ -364,7 +364,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
   public int convertDMXCDCRecord2SparkRecord(Record individualRecord, JdbcSparkRecord jdbcSparkRecord,
       List<ConnectorMessage> messages) throws Exception {
 
-    int status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     int index = 0;
     MemorySegment fieldBytesMemSeg = null;
     this.memorySegmentMap.clear();
@@ -419,7 +419,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
       } catch (Exception e) {
         JdbcUtility.printStackTraceIfNeeded(e);
         JdbcUtility.addPropertyErrorMessage("SSJDBC-178", columnName, e.toString(), messages);
-        status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+        status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         return status;
       }
 

@@ -11,7 +11,7 @@ import com.melrotra.dmx.connector.internal.ConnectorEvent;
 import com.melrotra.dmx.connector.internal.InternalCDCCompletionInfo;
 import com.melrotra.dmx.connector.internal.InternalOutputChannel;
 import com.melrotra.dmx.connector.internal.InternalTableMetadata;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.impl.JdbcConnectionImpl;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStore;
@@ -73,7 +73,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 			List<String> notmatchedColumnNames,
 			List<String> matchConditionColumnNames,
 			Properties runtimeParameters, List<ConnectorMessage> msgs) {
-		int responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			// Long.valueOf throws NumberFormatException when the property is absent or not
 			// numeric, so this key is effectively required.
@@ -98,7 +98,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 			}
 			// Loading is skipped when stage creation failed, and every written record is then
 			// counted as an error.
-			if (responseCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+			if (responseCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
 				if (runtimeParameters
 						.containsKey("_DMX_TARGET_HIVE_INSERT_QUERY")) {
 					responseCode = loadDataUsingInsertSelectQuery(runtimeParameters
@@ -130,7 +130,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 		} catch (Exception e) {
 			e.printStackTrace();
 			JdbcUtility.addErrorMessage(e.toString(), msgs);
-			responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return responseCode;
 	}
@@ -224,12 +224,12 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 					parameterL.setRequired(false);
 					parametersMetadata.add(parameterL);
 				}
-				status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS
+				status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS
 						.getCode();
 			} catch (Exception e) {
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addErrorMessage(e.getLocalizedMessage(), msgs);
-				status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
+				status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
 						.getCode();
 			}
 		}
@@ -240,14 +240,14 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 	 * tableName here is the staging table, used only in the failure message.
 	 */
 	private int createStage(String query, String tableName, List<ConnectorMessage> msgs) {
-		int responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			executeSQLQuery(query, msgs);
 		} catch (Exception e) {
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-126",
 					tableName, e.getLocalizedMessage(), msgs);
-			responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
+			responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
 					.getCode();
 		}
 		return responseCode;
@@ -259,7 +259,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 	}
 
 	private int loadDataUsingInsertSelectQuery(String query, List<ConnectorMessage> msgs) {
-		int responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			addPropertyInfoMessageIfNeeded("SSJDBC-189", stagingTableName, tableName, msgs);
 			executeSQLQuery(query, msgs);
@@ -268,14 +268,14 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-127", tableName,
 					e.getLocalizedMessage(), msgs);
-			responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
+			responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
 					.getCode();
 		}
 		return responseCode;
 	}
 
 	private int loadDataUsingMergeQuery(String query, List<ConnectorMessage> msgs) {
-		int responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			addPropertyInfoMessageIfNeeded("SSJDBC-191", stagingTableName, tableName, msgs);
 			executeSQLQuery(query, msgs);
@@ -284,14 +284,14 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-169", tableName,
 					e.getLocalizedMessage(), msgs);
-			responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
+			responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
 					.getCode();
 		}
 		return responseCode;
 	}
 	
 	private int applyCDCDataQuery(String query, List<ConnectorMessage> msgs) {
-		int responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			addPropertyInfoMessageIfNeeded("SSJDBC-193", stagingTableName, tableName, msgs);
 			executeSQLQuery(query, msgs);
@@ -300,7 +300,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-170", tableName,
 					e.getLocalizedMessage(), msgs);
-			responseCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
+			responseCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE
 					.getCode();
 		}
 		return responseCode;
@@ -397,7 +397,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 
 	public int writeRecords(List<Record> writableRecordList, Map<Long, List<ConnectorMessage>> rejectRecordInfo, long startRecordNumber,
 			List<ConnectorMessage> msgs) {
-		int iReturnCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS
+		int iReturnCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS
 				.getCode();
 		// With assertions disabled this returns success without writing anything.
 		assert false : "Unreacheable code";
@@ -445,7 +445,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 			List<ConnectorMessage> msgs) {
 		// Nothing extra is needed, because all work is driven by the runtime parameters given to
 		// initializeIO.
-		return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 	}
 
 	public void updateIOProperties(Properties ioProperties) {

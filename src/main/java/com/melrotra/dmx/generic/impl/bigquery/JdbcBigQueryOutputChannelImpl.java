@@ -15,7 +15,7 @@ import com.melrotra.dmx.connector.internal.InternalOutputChannel;
 import com.melrotra.dmx.connector.internal.InternalTableMetadata;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.impl.JdbcConnectionImpl;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStore;
@@ -145,7 +145,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 			List<String> notmatchedColumnNames, List<String> matchConditionColumnNames, Properties parameters,
 			List<ConnectorMessage> messages) {
 
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			/*
 			 * When a staging table name is passed, create the staging table and run the
@@ -162,7 +162,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 							parameters.getProperty("_DMX_TARGET_HIVE_CREATE_QUERY"),
 							this.stagingTableName, messages);
 				}
-				if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+				if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
 					if (parameters.containsKey("_DMX_TARGET_HIVE_DROP_QUERY")) {
 						this.dropTableQuery = parameters.getProperty("_DMX_TARGET_HIVE_DROP_QUERY");
 						// Registered before the load runs, so it is in place for the whole load
@@ -203,7 +203,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 		} catch (Exception e) {
 			e.printStackTrace();
 			JdbcUtility.addErrorMessage(e.toString(), messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 
 		return statusCode;
@@ -332,11 +332,11 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 
 					}
 				}
-				code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			} catch (Exception e) {
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-				code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 		}
 		return code;
@@ -423,20 +423,20 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 	 */
 	private int createStagingTable(String createTableQuery, String stagingTableName,
 			List<ConnectorMessage> messages) {
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			executeSQLQuery(createTableQuery, messages);
 		} catch (Exception sqlException) {
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-126", stagingTableName, sqlException.getLocalizedMessage(),
 					messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}
 
 	private int loadDataUsingInsertSelectQuery(String insertTableQuery, List<ConnectorMessage> messages) {
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 		try {
 			addPropertyInfoMessageIfNeeded("SSJDBC-189", this.stagingTableName, this.tableName, messages);
@@ -449,13 +449,13 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-127", this.tableName, sqlException.getLocalizedMessage(),
 					messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}
 
 	private int loadDataUsingMergeQuery(String upsertTableQuery, List<ConnectorMessage> messages) {
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
 		try {
 			addPropertyInfoMessageIfNeeded("SSJDBC-191", this.stagingTableName, this.tableName, messages);
@@ -466,13 +466,13 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-169", this.tableName, sqlException.getLocalizedMessage(),
 					messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}
 
 	private int applyCDCDataQuery(String applyCDCDataQuery, List<ConnectorMessage> messages) {
-		int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			addPropertyInfoMessageIfNeeded("SSJDBC-193", this.stagingTableName, this.tableName, messages);
 			executeSQLQuery(applyCDCDataQuery, messages);
@@ -482,7 +482,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 			JdbcUtility.printStackTraceIfNeeded(sqlException);
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-170", this.tableName, sqlException.getLocalizedMessage(),
 					messages);
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}
@@ -586,7 +586,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 	 */
 	public int additionalInitializeIO(List<FieldProperties> layout, Map<String, String> parameters,
 			List<ConnectorMessage> messages) {
-		return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 	}
 
 	/**
@@ -604,7 +604,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 	 */
 	public int writeRecords(List<Record> writableRecordList, Map<Long, List<ConnectorMessage>> rejectRecordInfo,
 			long startRecordNumber, List<ConnectorMessage> messages) {
-		int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		if (nativeBigQueryStreamWriter != null) {
 
 			long recordNumberBeingProcessed = startRecordNumber;
@@ -640,13 +640,13 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 	 * @return write status
 	 */
 	private int fillWriteQueue(Record individualRecord, List<ConnectorMessage> messages) {
-		int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+		int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
 			JdbcBigQueryRecord bqRecord = (JdbcBigQueryRecord) itemsFactory.getNewItem(JdbcBigQueryRecord.class);
 			writeStatus = nativeBigQueryStreamWriter.convertDMXRecord2BQRecord(individualRecord, bqRecord, messages);
 			// Only records that converted successfully are queued; a failed conversion leaves its
 			// messages in the list for handleRejectedRecords.
-			if (JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
+			if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
 				/* Wait until buffers are available to consume */
 				while (true) {
 					if (this.bufferManager.offer(bqRecord, 30, TimeUnit.SECONDS)) {
@@ -657,7 +657,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 		} catch (Exception e) {
 			JdbcUtility.printStackTraceIfNeeded(e);
 			JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-			writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return writeStatus;
 	}
@@ -672,13 +672,13 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 	 */
 	protected int handleRejectedRecords(int writeStatus, Map<Long, List<ConnectorMessage>> rejectRecordInfo,
 			long recordNumberBeingProcessed, List<ConnectorMessage> messages) {
-		if (JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode() == writeStatus) {
+		if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode() == writeStatus) {
 			// Copied because errorMessagesDuringWrite is cleared and refilled for the next record;
 			// storing the shared list itself would leave every reject entry holding only the last
 			// record's messages. A rejected record does not fail the batch: it is recorded here
 			// and the status goes back to SUCCESS.
 			rejectRecordInfo.put(recordNumberBeingProcessed, new ArrayList<ConnectorMessage>(errorMessagesDuringWrite));
-			writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+			writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		} else {
 			recordsWrittenSuccessfully++;
 			// A record that was written still passes on any warnings raised during conversion.
@@ -735,7 +735,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 		// The staging table is dropped and the base channel closed in either case; a streaming
 		// failure only overrides the returned status.
 		if (isSuccessful == false) {
-			statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+			statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 		}
 		return statusCode;
 	}

@@ -9,7 +9,6 @@ import com.melrotra.dmx.connector.internal.InternalTableMetadata;
 import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.connector.util.MessageUtility;
 import com.melrotra.dmx.connector.util.writeRecord.WriteRecordHandler;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStoreIOChannelHelper;
 
 import java.io.IOException;
@@ -171,13 +170,13 @@ public class CopyCloudBatchProcessor extends CloudBatchProcessor {
             	String msg ="Error creating copy job process for table "+copyJobProcessInfo.tableName;
             	logger.error(msg);
             	MessageUtility.addErrorMessage(msg, messages);
-            	status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();			
+            	status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();			
             }
 		} catch (IOException e) {
 			logger.error("Error creating copy job process for table "+copyJobProcessInfo.tableName);
         	logger.error(e.getMessage());
         	MessageUtility.addErrorMessage(e.getMessage(), messages);
-			status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();			
+			status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();			
 		}		
 		return status;
 	}

@@ -12,7 +12,6 @@ import com.melrotra.dmx.connector.internal.InternalColumnMetadata;
 import com.melrotra.dmx.connector.internal.InternalTableMetadata;
 import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.connector.util.writeRecord.WriteRecordHandler;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.factory.DbmsUtility;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStore;
@@ -113,7 +112,7 @@ public class JdbcCloudDWReplicationImpl implements ConnectorEvenNotifier {
     } catch (Exception exception) {
       JdbcUtility.printStackTraceIfNeeded(exception);
       JdbcUtility.addErrorMessage(exception.getLocalizedMessage(), messages);
-      status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();			
+      status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();			
     }
     return status;
   }

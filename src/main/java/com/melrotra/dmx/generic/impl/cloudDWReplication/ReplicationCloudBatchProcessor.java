@@ -8,7 +8,6 @@ import com.melrotra.dmx.connector.internal.InternalCDCCompletionInfo;
 import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.connector.util.MessageUtility;
 import com.melrotra.dmx.connector.util.writeRecord.WriteRecordHandler;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStoreIOChannelHelper;
 
 import java.io.File;
@@ -483,7 +482,7 @@ public class ReplicationCloudBatchProcessor extends CloudBatchProcessor
 					// The apply job could not be started
 					applyBatchContextWithError = batchContextToApply;
 					logger.error("dmxjob process loading error....");
-					status = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+					status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 				}
 			} catch (Exception e) {
 

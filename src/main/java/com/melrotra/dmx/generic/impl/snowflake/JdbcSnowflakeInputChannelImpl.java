@@ -4,7 +4,7 @@ import com.melrotra.dmx.connector.Connection;
 import com.melrotra.dmx.connector.ConnectorMessage;
 import com.melrotra.dmx.connector.ParameterMetadata;
 import com.melrotra.dmx.connector.ParameterMetadata.EnumDescription;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.impl.JdbcConnectionImpl;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStore;
@@ -163,7 +163,7 @@ public class JdbcSnowflakeInputChannelImpl extends JdbcHiveMetaStoreInputChannel
 					parameterMetadata.add(stagingTableName);
 
 				}
-				statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			} 
 			catch (Exception e) 
 			{
@@ -171,7 +171,7 @@ public class JdbcSnowflakeInputChannelImpl extends JdbcHiveMetaStoreInputChannel
 				// Parameters added before the exception stay in the list.
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-				statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 		}
 		

@@ -10,7 +10,6 @@ import com.melrotra.dmx.connector.internal.InternalCDCCompletionInfo;
 import com.melrotra.dmx.connector.internal.InternalOutputChannel;
 import com.melrotra.dmx.connector.internal.InternalTableMetadata;
 import com.melrotra.dmx.connector.util.DataConnectorStatus;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.factory.DbmsUtility;
 import com.melrotra.dmx.generic.impl.JdbcConnectionImpl;
@@ -97,7 +96,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
    */
   public int initializeIO(List<String> fieldNames, List<String> matchedColumnNames, List<String> notmatchedColumnNames, List<String> matchConditionColumnNames, Properties parameters, List<ConnectorMessage> messages)
   {
-    int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
     try
     {
@@ -115,7 +114,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
           statusCode = createStage(parameters.getProperty("_DMX_TARGET_HIVE_CREATE_QUERY"), this.stagingTableName, messages);
         }
 
-        if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
+        if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
         {
           if (parameters.containsKey("_DMX_TARGET_HIVE_DROP_QUERY"))
           {
@@ -138,7 +137,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
             // The error table is made only when a name is configured and rows were rejected. If
             // creating it fails, errorTableName stays null and close() does not report it.
             if (errorTableNameProperty != null && this.errorCount > 0)
-              if (createErrorTable(errorTableNameProperty, messages) == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
+              if (createErrorTable(errorTableNameProperty, messages) == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
                 this.errorTableName = errorTableNameProperty;
           }
           else if (parameters.containsKey("_DMX_TARGET_HIVE_UPSERT_QUERY"))
@@ -162,7 +161,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
     {
       e.printStackTrace();
       JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-      statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+      statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
     }
 
     return statusCode;
@@ -345,13 +344,13 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
           }
         }
 
-        code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
       }
       catch (Exception e)
       {
         JdbcUtility.printStackTraceIfNeeded(e);
         JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-        code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+        code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
       }
     }
     return code;
@@ -359,7 +358,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
 
   private int createStage(String createTableQuery, String stagingTableName, List<ConnectorMessage> messages)
   {
-    int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
     try
     {
@@ -369,7 +368,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
     {
       JdbcUtility.printStackTraceIfNeeded(sqlException);
       JdbcUtility.addPropertyErrorMessage("SSJDBC-126", stagingTableName, sqlException.getLocalizedMessage(), messages);
-      statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+      statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
     }
     return statusCode;
   }
@@ -382,7 +381,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
 
   private int loadDataUsingInsertSelectQuery(String insertTableQuery, List<ConnectorMessage> messages)
   {
-    int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
     try
     {
@@ -394,7 +393,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
     {
       JdbcUtility.printStackTraceIfNeeded(sqlException);
       JdbcUtility.addPropertyErrorMessage("SSJDBC-127", this.tableName, sqlException.getLocalizedMessage(), messages);
-      statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+      statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
     }
 
     return statusCode;
@@ -414,7 +413,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
 
   private int createErrorTable(String errorTable, List<ConnectorMessage> messages)
   {
-    int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
     StringBuilder query = new StringBuilder();
     // Snowflake's VALIDATE with job_id '_last' returns the rows rejected by the most recent COPY
     // load. This must therefore run after the insert query and before any other load.
@@ -429,7 +428,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
     {
       JdbcUtility.printStackTraceIfNeeded(sqlException);
       JdbcUtility.addPropertyWarningMessage("SSJDBC-183", this.tableName, sqlException.getLocalizedMessage(), messages);
-      statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+      statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
     }
 
     return statusCode;
@@ -437,7 +436,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
 
   private int loadDataUsingMergeQuery(String upsertTableQuery, List<ConnectorMessage> messages)
   {
-    int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
     try
     {
@@ -449,7 +448,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
     {
       JdbcUtility.printStackTraceIfNeeded(sqlException);
       JdbcUtility.addPropertyErrorMessage("SSJDBC-169", this.tableName, sqlException.getLocalizedMessage(), messages);
-      statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+      statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
     }
 
     return statusCode;
@@ -457,7 +456,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
 
   private int applyCDCDataQuery(String applyCDCDataQuery, List<ConnectorMessage> messages)
   {
-    int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
     try
     {
@@ -469,7 +468,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
     {
       JdbcUtility.printStackTraceIfNeeded(sqlException);
       JdbcUtility.addPropertyErrorMessage("SSJDBC-170", this.tableName, sqlException.getLocalizedMessage(), messages);
-      statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+      statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
     }
 
     return statusCode;
@@ -576,7 +575,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
    */
   public int additionalInitializeIO(List<FieldProperties> layout, Map<String, String> parameters, List<ConnectorMessage> messages)
   {
-    return JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
   }
 
   public int close (boolean isSuccessful, AtomicLong additionalRejectedRecords, List<ConnectorMessage> messages)
@@ -595,7 +594,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
 
   public int writeRecords(List<com.melrotra.dmx.connector.Record> writableRecordList, java.util.Map<Long, List<ConnectorMessage>> rejectRecordInfo, long startRecordNumber, List<ConnectorMessage> messages)
   {
-    int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
     // Records are never written one batch at a time through this channel.
     assert false : "Unreacheable code";

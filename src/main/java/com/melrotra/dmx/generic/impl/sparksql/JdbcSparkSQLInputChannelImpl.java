@@ -7,7 +7,7 @@ import com.melrotra.dmx.connector.FieldProperties;
 import com.melrotra.dmx.connector.ParameterMetadata;
 import com.melrotra.dmx.connector.ParameterMetadata.EnumDescription;
 import com.melrotra.dmx.connector.ParameterMetadata.ParameterType;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
+import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.impl.JdbcConnectionImpl;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStore;
@@ -209,11 +209,11 @@ public class JdbcSparkSQLInputChannelImpl extends JdbcHiveMetaStoreInputChannelI
 						parameterMetadata.add(transactionalFlag);
 					}
 				}
-				statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 			} catch (Exception e) {
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addErrorMessage(e.getLocalizedMessage(), messages);
-				statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+				statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 		}
 		return statusCode;

@@ -12,7 +12,6 @@ import com.melrotra.dmx.connector.internal.InternalTableMetadata;
 import com.melrotra.dmx.connector.util.DataConnectorStatus;
 import com.melrotra.dmx.connector.util.DynamicBufferManager;
 import com.melrotra.dmx.connector.util.RecyclingItemsFactory;
-import com.melrotra.dmx.generic.common.JdbcConnectorStatus;
 import com.melrotra.dmx.generic.common.JdbcUtility;
 import com.melrotra.dmx.generic.impl.JdbcConnectionImpl;
 import com.melrotra.dmx.generic.impl.JdbcHiveMetaStore;
@@ -55,7 +54,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
     @Override
     public int initializeIO(List<String> fieldNames, List<String> matchedColumnNames, List<String> notmatchedColumnNames,
             List<String> matchConditionColumnNames, Properties parameters, List<ConnectorMessage> messages) {
-        int statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 
         // This seeds the count of records written from the caller. It is parsed outside the try,
         // so a non-numeric value throws out of initializeIO instead of becoming a failure status.
@@ -74,7 +73,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
                             matchConditionColumnNames, parameters, messages);
                 }
 
-                if (statusCode == JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+                if (statusCode == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
                     // The analyze queries are replaced only when their keys are present, so values
                     // set earlier stay otherwise.
                     if (parameters.containsKey("_DMX_TARGET_HIVE_ANALYZE_TABLE_QUERY")) {
@@ -106,7 +105,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
         } catch (Exception e) {
             e.printStackTrace();
             JdbcUtility.addErrorMessage(e.getMessage(), messages);
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return statusCode;
     }
@@ -421,11 +420,11 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
                     }
                 }
 
-                code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+                code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
             } catch (Exception e) {
                 JdbcUtility.printStackTraceIfNeeded(e);
                 JdbcUtility.addErrorMessage(e.getMessage(), messages);
-                code = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+                code = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
             }
         }
         return code;
@@ -456,7 +455,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
     @Override
     public int writeRecords(List<Record> writableRecordList, Map<Long, List<ConnectorMessage>> rejectRecordInfo,
             long startRecordNumber, List<ConnectorMessage> messages) {
-        int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         long recordNumberBeingProcessed = startRecordNumber;
 
         // A failure reported by the writer thread is checked once per batch, before any record of
@@ -495,7 +494,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
     }
 
     private int fillWriteQueue(Record individualRecord, List<ConnectorMessage> messages) {
-        int writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+        int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
         try {
             JdbcSparkRecord jdbcSparkRecord = itemsFactory.getNewItem(JdbcSparkRecord.class);
             if (this.nativeSparkWriter.isCDCDisposition()) {
@@ -507,7 +506,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
             // seconds with no limit, so this call blocks until the writer thread takes from the
             // buffer. A record whose conversion failed is never offered and is left to
             // handleRejectedRecords.
-            if (JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
+            if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
                 //we have to keep trying offering until the item is accepted
                 while (!bufferManager.offer(jdbcSparkRecord, 30, TimeUnit.SECONDS)) {
                 }
@@ -515,7 +514,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
         } catch (Exception e) {
             JdbcUtility.printStackTraceIfNeeded(e);
             JdbcUtility.addErrorMessage(e.toString(), messages);
-            writeStatus = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return writeStatus;
     }
@@ -572,7 +571,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
         // failure whenever isSuccessful ended up false.
         int statusCode = super.close(isSuccessful, additionalRejectedRecords, messages);
         if (!isSuccessful) {
-            statusCode = JdbcConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
+            statusCode = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
         }
         return statusCode;
     }
