@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Builds the stand-in native libraries of stubs/ into the directory given as $1.
+# Builds every stand-in of stubs/ (each stubs/*/build.sh, given OUT_DIR and JAVA_HOME); native
+# libraries go to the directory given as $1.
 set -euo pipefail
 out=${1:?output directory}
 here=$(cd "$(dirname "$0")" && pwd)
