@@ -224,7 +224,7 @@ public class DB2ZConnector implements Connector
 		ConnectorStringList stringList = new ConnectorStringList();
 		DB2ConnectorMessageList msgsList = new DB2ConnectorMessageList();
 		
-		int status = connectorWrapper.getPublisherList(prop, stringList,msgsList);
+		int status = connectorWrapper.getPublisherSourceList(prop, stringList,msgsList);
 		ConnectorJNIHelper.connectorStrinListToStringList(stringList, sources);
 		ConnectorJNIHelper.db2ConnectorMessageListToConnectorMessage(msgsList, messages);
 		

@@ -30,7 +30,7 @@ public class DB2ZInputChannel extends DB2ZIOChannel implements InputChannel {
 	private DMXCDCInputChannelWrapper inputChannelWrapper = null;
 	
 	/**
-	 * Messages already received whose records have not been started yet. next() takes them from
+	 * Messages already received whose records have not been started yet. hasNext() takes them from
 	 * the front.
 	 */
 	List<DataMessage> receivedCDCcMessageList = new ArrayList<DataMessage>();
@@ -159,40 +159,25 @@ public class DB2ZInputChannel extends DB2ZIOChannel implements InputChannel {
  
 	@Override
 	public boolean hasNext() {
-		boolean hasNext = false;
-		
-		if (recordIterator == null || !recordIterator.hasNext()) {	// first call, or the records of the current message are consumed
-			if (receivedCDCcMessageList.isEmpty()) {	// no pending messages, fetch new ones
-                // Fetches with a time-out of 2 and appends the new messages to the pending list.
-                if (receiveMessages(receivedCDCcMessageList, 2, errorMessages) == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()){
-    				hasNext = !receivedCDCcMessageList.isEmpty();                	
-                }
-              }                
+		// Moves past spent messages and messages without records (commits, metadata), and fetches
+		// a new batch (time-out 2) only when no received message is pending.
+		while (recordIterator == null || !recordIterator.hasNext()) {
+			if (receivedCDCcMessageList.isEmpty()
+					&& (receiveMessages(receivedCDCcMessageList, 2, errorMessages) != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()
+							|| receivedCDCcMessageList.isEmpty())) {
+				return false;
+			}
+			recordIterator = receivedCDCcMessageList.remove(0).getRecords();
 		}
-
-		return hasNext;
+		return true;
 	}
 
 	@Override
 	public Record next() {
-		Record nextRecord = null;
-		
-		if(!receivedCDCcMessageList.isEmpty()) {// hasNext() succeeded only when there were messages, or after receiveMessage was executed
-            if(recordIterator == null || !recordIterator.hasNext()) {// first next call, or the current message is consumed
-            	// The oldest pending message comes first, and its record iterator replaces the
-            	// spent one.
-            	DataMessage dataMessage = receivedCDCcMessageList.remove(0);
-            	recordIterator = dataMessage.getRecords();
-            }
-  
-			nextRecord = recordIterator.next();
-		}
-		else {
+		if (!hasNext()) {
 			throw new NoSuchElementException();
 		}
-		
-		return nextRecord;
-
+		return recordIterator.next();
 	}
 
 	@Override

@@ -1,9 +1,15 @@
 package com.melrotra.dmx.connector.example;
 
+import com.melrotra.db2z.impl.DB2ZConnection;
+import com.melrotra.db2z.impl.DB2ZConnector;
+import com.melrotra.db2z.impl.DB2ZDataMessage;
+import com.melrotra.db2z.impl.DB2ZInputChannel;
+import com.melrotra.db2z.impl.DB2ZRecord;
 import com.melrotra.dmx.connector.Connection;
 import com.melrotra.dmx.connector.Connection.ObjectIdentifierType;
 import com.melrotra.dmx.connector.Connector;
 import com.melrotra.dmx.connector.ConnectorMessage;
+import com.melrotra.dmx.connector.DataMessage;
 import com.melrotra.dmx.connector.DataType;
 import com.melrotra.dmx.connector.Field;
 import com.melrotra.dmx.connector.FieldProperties;
@@ -30,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.function.ToIntFunction;
 
 /**
  * The example host: plays the engine's part for one call sequence and prints what the connector
@@ -64,7 +71,7 @@ public class ExampleHost {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 2) {
-			System.err.println("usage: ExampleHost params|info|list|read|write CLOUDDW|DB2 [KEY=VALUE ...]");
+			System.err.println("usage: ExampleHost params|info|list|read|write|discover|cdc CLOUDDW|DB2 [KEY=VALUE ...]");
 			System.exit(2);
 		}
 		String[] arguments = new String[args.length - 2];
@@ -75,6 +82,14 @@ public class ExampleHost {
 
 	public int run(String operation, ConnectorType connectorType) throws Exception {
 		Connector connector = ConnectorLoader.loadConnector(connectorType);
+		if (connector instanceof DB2ZConnector) {
+			out.println("version " + connector.getVersion() + ", API " + connector.getAPIVersion() + ", lowest API "
+					+ connector.getLowestSupportedAPIVersion());
+			((DB2ZConnector) connector).setProperties(connectionParameters);
+			if ("discover".equals(operation)) {
+				return discover((DB2ZConnector) connector);
+			}
+		}
 		if ("params".equals(operation)) {
 			List<ParameterMetadata> parameters = new ArrayList<ParameterMetadata>();
 			int status = connector.getConnectorParameterMetadata(parameters, messages);
@@ -101,6 +116,9 @@ public class ExampleHost {
 			break;
 		case "write":
 			status = write(connection);
+			break;
+		case "cdc":
+			status = cdc((DB2ZConnection) connection);
 			break;
 		default:
 			throw new IllegalArgumentException("unknown operation " + operation);
@@ -130,7 +148,12 @@ public class ExampleHost {
 		for (Map.Entry<String, String> object : objects.entrySet()) {
 			out.println(object.getKey() + " -> " + object.getValue());
 		}
-		return report("listObjects", status);
+		status = report("listObjects", status);
+		if (connection instanceof DB2ZConnection) {
+			out.println("metadata: " + ((DB2ZConnection) connection).getMetadataAsJson(messages));
+			report("getMetadataAsJson", 0);
+		}
+		return status;
 	}
 
 	private ObjectIdentifierType identifierType() {
@@ -192,6 +215,81 @@ public class ExampleHost {
 		}
 		out.println(count + " records written");
 		return status | report("close", channel.close(messages));
+	}
+
+	/**
+	 * DB2 discovery: what the connector's properties (the connection parameters) lead to.
+	 */
+	private int discover(DB2ZConnector connector) {
+		int status = names("getDataSources", names -> connector.getDataSources(names, messages));
+		status |= names("getAgentList", names -> connector.getAgentList(connectionParameters, names, messages));
+		String agentInfo = connector.getAgentInfo(connectionParameters, messages);
+		out.println("agent info: " + agentInfo);
+		status |= report("getAgentInfo", agentInfo == null ? -1 : 0);
+		status |= names("getPublisherList", names -> connector.getPublisherList(connectionParameters, names, messages));
+		status |= names("getPublisherSourceList", names -> connector.getPublisherSourceList(connectionParameters, names, messages));
+		return status | names("getCaptureSourceList", names -> connector.getCaptureSourceList(connectionParameters, names, messages));
+	}
+
+	private int names(String call, ToIntFunction<List<String>> lister) {
+		List<String> names = new ArrayList<String>();
+		int status = lister.applyAsInt(names);
+		out.println(call + ": " + names);
+		return report(call, status);
+	}
+
+	/**
+	 * DB2 change data capture on a table: the messages of one channel (each acknowledged), a
+	 * keep-alive, then the records of a second channel through its iterator.
+	 */
+	private int cdc(DB2ZConnection connection) throws Exception {
+		int status = 0;
+		for (int pass = 0; pass < 2 && status == 0; pass++) {
+			DB2ZInputChannel channel = (DB2ZInputChannel) connection.createInputChannel(identifierType(), identifier(), messages);
+			if (report("createInputChannel", channel == null ? -1 : 0) != 0) {
+				return -1;
+			}
+			status = report("initializeIO", channel.initializeIO(names(fields(channel)), ioProperties, messages));
+			List<DataMessage> batch = new ArrayList<DataMessage>();
+			for (int count = -1; pass == 0 && status == 0 && count != 0; count = batch.size()) {
+				batch.clear();
+				status |= report("receiveMessages", channel.receiveMessages(batch, 2, messages));
+				for (DataMessage message : batch) {
+					DB2ZDataMessage cdc = (DB2ZDataMessage) message;
+					out.println(message.getMessageType() + " " + cdc.getObjectName() + " lsn=" + cdc.getLogSequenceNumberInHex()
+							+ " commit=" + cdc.getCommitLogSequenceNumberInHex() + " uow=" + cdc.getUniqueOfWorkHex() + " at "
+							+ cdc.getTransactionDateTime() + " by " + cdc.getAuthenticaionId());
+					for (Iterator<Record> records = message.getRecords(); records.hasNext();) {
+						out.println("  " + text(records.next()));
+					}
+					status |= report("acknowledgeMessage", channel.acknowledgeMessage(message, messages));
+				}
+			}
+			if (pass == 0) {
+				status |= report("sendSoftKeepAliveCDCMessage", channel.sendSoftKeepAliveCDCMessage(messages));
+			} else {
+				int count = 0;
+				for (Iterator<Record> records = channel.readRecords(); records.hasNext(); count++) {
+					out.println("  " + text(records.next()));
+				}
+				out.println(count + " records read");
+			}
+			status |= report("close", channel.close(messages));
+		}
+		return status;
+	}
+
+	/**
+	 * A DB2 record: action indicator, image, and each field's getFieldAsText.
+	 */
+	private String text(Record record) throws Exception {
+		DB2ZRecord db2Record = (DB2ZRecord) record;
+		StringBuilder text = new StringBuilder(db2Record.getRecordActionIndicator())
+				.append(db2Record.isBeforeRecordImage() ? " before:" : " after:");
+		for (Iterator<Field> fields = record.getFields(messages); fields.hasNext();) {
+			text.append(' ').append(fields.next().getFieldAsText());
+		}
+		return text.toString();
 	}
 
 	private List<FieldProperties> fields(com.melrotra.dmx.connector.IOChannel channel) {
