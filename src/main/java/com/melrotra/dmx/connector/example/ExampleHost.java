@@ -291,11 +291,11 @@ public class ExampleHost {
 	/**
 	 * CDC replication to a cloud warehouse on a snowflake or spark URL: the tables of option
 	 * tables=T1,T2 are described from the JDBC metadata of the replication's target (a connection
-	 * of its own to dmx.connector.datasource.name), with the replication's sv_cw_ columns in front. COPY and SYNC requests copy the rows of file load=..., REP and SYNC then
-	 * stage and apply the changes of file changes=... (lines TABLE|OPERATION|TRANSACTION|VALUES),
-	 * batch=N records per writeRecordsWait, pause=S seconds after each. The listener prints the
-	 * events; after each call the files that came and went under the working and staging
-	 * directories are printed.
+	 * of its own to dmx.connector.datasource.name), with the replication's sv_cw_ columns in front.
+	 * COPY and SYNC requests copy the rows of file load=..., REP and SYNC then stage and apply the
+	 * changes of file changes=... (lines TABLE|OPERATION|TRANSACTION|VALUES), batch=N records per
+	 * writeRecordsWait, pause=S seconds after each. The listener prints the events; after each call
+	 * the files that came and went under the working and staging directories are printed.
 	 */
 	private int replicate(Connector connector, Connection connection) throws Exception {
 		String[] tables = options.get("tables").split(",");

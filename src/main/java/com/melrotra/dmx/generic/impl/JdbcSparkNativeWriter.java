@@ -144,8 +144,8 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
   }
 
   /**
-   * Columns follow the order of referredSparkFieldInfos, and every column is declared
-   * non-nullable.
+   * Columns follow the order of referredSparkFieldInfos, and every column is nullable, since
+   * populateSparkRow stores null for an empty field.
    */
   private StructType getMappedColumnsSparkSchema() {
     List<StructField> mappedColumns = new ArrayList<>();
@@ -157,9 +157,9 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
 
       if (connectType == ConnectSparkField.SparkTypes.DECIMAL) {
         sparkField = DataTypes.createStructField(oneField.getName(),
-            DataTypes.createDecimalType(oneField.getPrecision(), oneField.getScale()), false);
+            DataTypes.createDecimalType(oneField.getPrecision(), oneField.getScale()), true);
       } else {
-        sparkField = DataTypes.createStructField(oneField.getName(), connectTypeToSparkType(connectType), false);
+        sparkField = DataTypes.createStructField(oneField.getName(), connectTypeToSparkType(connectType), true);
       }
 
       mappedColumns.add(sparkField);
@@ -527,13 +527,12 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
   }
 
   /**
-   * Valid only after hasNext has returned true. The row holds the whole record as a single value.
+   * Valid only after hasNext has returned true. The row holds the record's values, one per column.
    */
   @Override
   public Row next() {
 
-    return RowFactory
-        .create(new Object[] {this.currentSparkRecord.getRecord() });
+    return RowFactory.create(this.currentSparkRecord.getRecord());
 
   }
 

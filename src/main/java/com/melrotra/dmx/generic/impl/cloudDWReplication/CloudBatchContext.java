@@ -258,7 +258,7 @@ class CloudBatchContext {
 					logger.info("Batch duration of " + this.applyBatchDuration + " seconds reached for stage " + contextId);
 					canApply = true;
 				}
-			} else {
+			} else if (this.applyBatchSize <= 0) {
 				// no batching configured, so apply whatever is staged
 				canApply = true;
 			}

@@ -463,6 +463,7 @@ public class ReplicationCloudBatchProcessor extends CloudBatchProcessor
 					// The raw exit code is mapped to a connector status, which may add details to
 					// completionStatus.
 					status = processErrorJobStatus(status, batchJobLogPath, completionStatus, messages);
+					batchContextToApply.setCompletionStatus(completionStatus);
 
 					if (status != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode()) {
 

@@ -7,6 +7,7 @@ import com.melrotra.dmx.connector.FieldProperties;
 import com.melrotra.dmx.connector.ParameterMetadata;
 import com.melrotra.dmx.connector.ParameterMetadata.EnumDescription;
 import com.melrotra.dmx.connector.Record;
+import com.melrotra.dmx.connector.internal.ConnectorEvent;
 import com.melrotra.dmx.connector.internal.InternalCDCCompletionInfo;
 import com.melrotra.dmx.connector.internal.InternalTableMetadata;
 import com.melrotra.dmx.connector.util.DataConnectorStatus;
@@ -180,6 +181,33 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
         m_replicationOutputChannel = new JdbcCloudDWReplicationImpl(jdbcHiveMetaStore, connectionParameters, targetTableMetadataList, databaseNameInUrl);
         status = m_replicationOutputChannel.generateDMXJobsAndTasks(messages);
         return status;
+    }
+
+    @Override
+    public int beginDataProcessingForTable(String tableName, List<ConnectorMessage> messages) {
+        return m_replicationOutputChannel.beginDataProcessingForTable(tableName, messages);
+    }
+
+    @Override
+    public int endDataProcessingForTable(String tableName, ConcurrentMap<InternalCDCCompletionInfo, String> completionStatus,
+            List<ConnectorMessage> messages) {
+        return m_replicationOutputChannel.endDataProcessingForTable(tableName, completionStatus, messages);
+    }
+
+    @Override
+    public void registerEvent(ConnectorEvent e) {
+        m_replicationOutputChannel.registerEvent(e);
+    }
+
+    @Override
+    public void unregisterEvent(ConnectorEvent e) {
+        m_replicationOutputChannel.unregisterEvent(e);
+    }
+
+    @Override
+    public void updateIOProperties(Properties ioProperties) {
+        if (m_replicationOutputChannel != null)
+            m_replicationOutputChannel.updateIOProperties(ioProperties);
     }
 
     @Override
