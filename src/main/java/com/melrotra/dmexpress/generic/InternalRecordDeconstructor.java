@@ -207,7 +207,7 @@ public final class InternalRecordDeconstructor implements Serializable
 		byte nullIndicator;
 		if (isNullable)
 		{
-			assert m_record.length > m_variableLengthFieldArea.offset;
+			assert m_record.offset + m_record.length > m_variableLengthFieldArea.offset;
 			nullIndicator = m_variableLengthFieldArea.buffer[m_variableLengthFieldArea.offset];
 			m_variableLengthFieldArea.offset++;
 			m_variableLengthFieldArea.length--;
