@@ -252,7 +252,12 @@ public class ExampleHost {
 		int count = 0;
 		Iterator<Record> records = channel.readRecords();
 		while (records.hasNext()) {
-			out.println(format(records.next(), fields));
+			Record record = records.next();
+			out.println(format(record, fields));
+			if (channel instanceof InternalInputChannel) {
+				// done with it: the channel may reuse its item for a later record
+				((InternalInputChannel) channel).releaseRecord(record);
+			}
 			count++;
 		}
 		out.println(count + " records read");
@@ -573,9 +578,23 @@ public class ExampleHost {
 				}
 			}
 		}
-		ioProperties.putIfAbsent("_DMX_TARGET_ROWS_INSERTED", Integer.toString(lines.size()));
+		if (ioProperties.containsKey("_DMX_TARGET_HIVE_STAGING_TABLE_NAME")) {
+			// the rows the engine staged; the other paths count the records they are given
+			ioProperties.putIfAbsent("_DMX_TARGET_ROWS_INSERTED", Integer.toString(lines.size()));
+		}
 		List<String> none = new ArrayList<String>();
-		int status = report("initializeIO", channel.initializeIO(names(fields), none, none, none, ioProperties, messages));
+		// Options matched= and notmatched=: the columns an update or upsert sets (comma lists)
+		List<String> matched = options.containsKey("matched") ? Arrays.asList(options.get("matched").split(",")) : none;
+		List<String> notMatched = options.containsKey("notmatched") ? Arrays.asList(options.get("notmatched").split(",")) : none;
+		// CDC: each line ends with the values of the operation (I, U, D) and the sequence columns
+		fields = new ArrayList<FieldProperties>(fields);
+		for (String cdc : List.of("_DMX_TARGET_CDC_OPERATION_COLUMN_NAME", "_DMX_TARGET_CDC_SEQUENCE_COLUMN_NAME")) {
+			if (ioProperties.containsKey(cdc)) {
+				fields.add(new FieldProperties(ioProperties.getProperty(cdc), DataType.DATA_TYPE_TEXT, 0, false,
+						com.melrotra.dmx.connector.Encoding.ENCODING_UTF8, null, null, null, true));
+			}
+		}
+		int status = report("initializeIO", channel.initializeIO(names(fields), matched, notMatched, none, ioProperties, messages));
 		if (status == 0 && !ioProperties.containsKey("_DMX_TARGET_HIVE_STAGING_TABLE_NAME")) {
 			List<Record> records = new ArrayList<Record>();
 			for (String line : lines) {
@@ -591,7 +610,8 @@ public class ExampleHost {
 		}
 		AtomicLong rejected = new AtomicLong();
 		status |= report("close", channel.close(status == 0, rejected, messages));
-		out.println(ioProperties.getProperty("_DMX_TARGET_ROWS_INSERTED") + " rows inserted, " + rejected.get() + " rejected");
+		out.println(ioProperties.getProperty("_DMX_TARGET_ROWS_INSERTED", Integer.toString(lines.size())) + " rows inserted, "
+				+ rejected.get() + " rejected");
 		return status;
 	}
 

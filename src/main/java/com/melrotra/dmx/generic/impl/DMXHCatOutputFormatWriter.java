@@ -10,6 +10,7 @@ import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.JobContext;
 import org.apache.hadoop.mapreduce.JobID;
 import org.apache.hadoop.mapreduce.JobStatus;
+import org.apache.hadoop.mapreduce.MRJobConfig;
 import org.apache.hadoop.mapreduce.OutputCommitter;
 import org.apache.hadoop.mapreduce.RecordWriter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -74,7 +75,8 @@ public class DMXHCatOutputFormatWriter extends HCatWriter {
 		try {
 			Job job = Job.getInstance(conf);
 			HCatOutputFormat.setOutput(job, jobInfo);
-			HCatOutputFormat.setSchema(job, HCatOutputFormat.getTableSchema(job.getConfiguration()));
+			// The records hold the partition columns too: their values name each record's partition
+			HCatOutputFormat.setSchema(job, HCatOutputFormat.getTableSchemaWithPartitionColumns(job.getConfiguration()));
 			jobConf = job.getConfiguration();
 			JobID jobId = new JobID(JOB_TRACKER_ID_PREFIX + System.currentTimeMillis(), 1);
 			jobConf.set(JOB_ID_KEY, jobId.toString());
@@ -100,7 +102,12 @@ public class DMXHCatOutputFormatWriter extends HCatWriter {
 	 */
 	@Override
 	public void write(Iterator<HCatRecord> recordItr) throws HCatException {
-		TaskAttemptContext taskContext = createTaskAttemptContext(conf, sp.getId() & Integer.MAX_VALUE);
+		int taskId = sp.getId() & Integer.MAX_VALUE;
+		// A task finds its partition and attempt id in its configuration: FileOutputFormat names the
+		// task's file after them
+		conf.setInt(MRJobConfig.TASK_PARTITION, taskId);
+		conf.set(MRJobConfig.TASK_ATTEMPT_ID, createTaskAttemptContext(conf, taskId).getTaskAttemptID().toString());
+		TaskAttemptContext taskContext = createTaskAttemptContext(conf, taskId);
 		OutputCommitter committer = null;
 		long recordCount = 0;
 		try {

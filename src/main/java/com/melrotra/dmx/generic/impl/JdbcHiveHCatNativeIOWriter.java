@@ -15,7 +15,6 @@ import com.melrotra.dmx.generic.common.JdbcUtility;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -257,17 +256,21 @@ public class JdbcHiveHCatNativeIOWriter extends Thread implements Iterator<HCatR
 								fieldBytesMemSeg.getOffset(), fieldBytesMemSeg.getLength()).getDouble());
 						break;
 					case DATE:
-						fieldValue = Date.valueOf(fieldBytesMemSeg.getString("UTF-8"));
+						// HCatRecord holds Hive's own date and timestamp types (Hive 3 and later)
+						fieldValue = org.apache.hadoop.hive.common.type.Date.valueOf(fieldBytesMemSeg.getString("UTF-8"));
 						break;
 					case DECIMAL:
 						fieldValue = HiveDecimal.create(fieldBytesMemSeg.getString("UTF-8"));
 						break;
 					case TIMESTAMP:
-						fieldValue = convertDateTimeInStringToTimestamp(fieldBytesMemSeg.getString("UTF-8"));
+						fieldValue = org.apache.hadoop.hive.common.type.Timestamp
+								.valueOf(convertDateTimeInStringToTimestamp(fieldBytesMemSeg.getString("UTF-8")).toString());
 						break;
 					case STRING:
-					case BOOLEAN:
 						fieldValue = fieldBytesMemSeg.getString("UTF-8");
+						break;
+					case BOOLEAN:
+						fieldValue = Boolean.valueOf(fieldBytesMemSeg.getString("UTF-8"));
 						break;
 					case VARCHAR: {
 						String fieldStrVal = fieldBytesMemSeg.getString("UTF-8");
