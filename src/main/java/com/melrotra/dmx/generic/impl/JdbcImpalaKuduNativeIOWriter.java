@@ -28,7 +28,6 @@ import org.apache.kudu.client.KuduClient;
 import org.apache.kudu.client.KuduSession;
 import org.apache.kudu.client.KuduTable;
 import org.apache.kudu.client.Operation;
-import org.apache.kudu.client.OperationResponse;
 import org.apache.kudu.client.PartialRow;
 import org.apache.kudu.client.RowError;
 import org.apache.kudu.client.SessionConfiguration;
@@ -122,9 +121,10 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 		session = client.newSession();
 		if (mutationBufferSpace > 0)
 			session.setMutationBufferSpace(mutationBufferSpace);
-		// In background flush mode apply() does not wait for the server. Row errors surface only
-		// when processRowErrors closes the session.
+		// In background flush mode apply() does not wait for the server. The session keeps the row
+		// errors of its flushes (all of them, not Kudu's default of 1000) for processRowErrors.
 		session.setFlushMode( SessionConfiguration.FlushMode.AUTO_FLUSH_BACKGROUND);
+		session.setErrorCollectorSpace(Integer.MAX_VALUE);
 		if (cdcOperationColumnName != null && cdcSequenceColumnName != null) {
 			isCDCDisposition = true;
 			memorySegmentMap = new HashMap<Integer,MemorySegment>();
@@ -371,15 +371,16 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 	}
 
 	/**
-	 * Closing the session flushes pending operations and returns their responses. Every row error
-	 * is counted, but for update and CDC, not-found errors are not reported as messages. The
-	 * client is shut down and cleared, so a second call returns 0.
+	 * Closing the session flushes pending operations. In background flush mode the row errors of
+	 * every flush, the last one too, are kept by the session rather than in the responses of
+	 * close(). Every row error is counted, but for update and CDC, not-found errors are not
+	 * reported as messages. The client is shut down and cleared, so a second call returns 0.
 	 */
 	public long processRowErrors(boolean isSuccessful, List<ConnectorMessage> messages) throws Exception {
 		long errorCount = 0;
 		if (client != null) {
-			List<OperationResponse> responses = session.close();
-			List<RowError> errors = OperationResponse.collectErrors(responses);
+			session.close();
+			RowError[] errors = session.getPendingErrors().getRowErrors();
 			for (RowError error : errors)
 			{
 				errorCount++;

@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -413,6 +414,8 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 		String cdcOperationColumnName = parameters.getProperty("_DMX_TARGET_CDC_OPERATION_COLUMN_NAME");
 		String cdcSequenceColumnName = parameters.getProperty("_DMX_TARGET_CDC_SEQUENCE_COLUMN_NAME");
 		if (cdcOperationColumnName != null && cdcSequenceColumnName != null) {
+			// A copy: the Hive-family channels take the list from the process-wide metastore cache
+			currentFieldPropertyList = new ArrayList<FieldProperties>(currentFieldPropertyList);
 			FieldProperties fieldProperties = new FieldProperties(cdcOperationColumnName, DataType.DATA_TYPE_TEXT, 1,
 					false, Encoding.ENCODING_UTF8, null, null, null, false);
 			fieldProperties.setNativeTypeName("string");
