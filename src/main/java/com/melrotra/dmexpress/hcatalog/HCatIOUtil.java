@@ -68,6 +68,8 @@ public class HCatIOUtil {
                 } else {
                     return Utils.convertDateTimeInStringToTimestamp(((MemorySegment) value).getString("UTF-8"), "");
                 }
+            case BOOLEAN:
+                return Boolean.valueOf(((MemorySegment) value).getString("UTF-8"));
             case DATE:
                 // Date.valueOf needs the form yyyy-[m]m-[d]d and throws IllegalArgumentException
                 // otherwise.
@@ -249,6 +251,7 @@ public class HCatIOUtil {
             case CHAR:
             case VARCHAR:
             case TIMESTAMP:
+            case BOOLEAN:
                 internalRecordLayout.addVariableLengthByteArrayField(true);
                 break;
 

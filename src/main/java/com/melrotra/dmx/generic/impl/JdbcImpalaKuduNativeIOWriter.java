@@ -349,8 +349,9 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 						new String(fieldBytesMemSeg.getBuffer(), fieldBytesMemSeg.getOffset(),
 								fieldBytesMemSeg.getLength())));
 				break;
-			// BOOL values are passed to Kudu as text.
 			case BOOL:
+				row.addBoolean(columnIdx, Boolean.parseBoolean(fieldBytesMemSeg.getString("UTF-8")));
+				break;
 			case STRING:
 				row.addString(columnIdx, fieldBytesMemSeg.getString("UTF-8"));
 				break;

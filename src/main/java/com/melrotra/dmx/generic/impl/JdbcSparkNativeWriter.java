@@ -442,6 +442,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
 
       switch (sparkType) {
         case BOOLEAN:
+          fieldValue = Boolean.valueOf(fieldBytesMemSeg.getString("UTF-8"));
           break;
         case TINYINT:
           fieldValue = JdbcHiveOutputChannelImpl.validateValueForTinyIntColumn(fieldBytesMemSeg, messages);

@@ -47,7 +47,7 @@ class ClusterJobsTest {
 
 	/** The entry the edge channel's getFields caches for default.TABLE under the alias job.TABLE */
 	static void cache(String url, String table, int usage) throws Exception {
-		List<FieldProperties> fields = List.of(
+		cache(url, table, List.of(
 				new FieldProperties("ID", DataType.DATA_TYPE_INT, 10, usage == 0, Encoding.ENCODING_UTF8, null, null, null, usage, 0,
 						false, "INT"),
 				new FieldProperties("NAME", DataType.DATA_TYPE_TEXT, 0, true, Encoding.ENCODING_UTF8, null, null, null, 0, 0, true,
@@ -55,7 +55,10 @@ class ClusterJobsTest {
 				new FieldProperties("PRICE", DataType.DATA_TYPE_DOUBLE, 8, true, Encoding.ENCODING_UTF8, null, null, null, 0, 0, false,
 						"DOUBLE"),
 				new FieldProperties("SEEN", DataType.DATA_TYPE_DATETIME, 29, true, Encoding.ENCODING_UTF8, "yyyy-MM-dd HH:mm:ss", null,
-						null, 0, 0, false, "TIMESTAMP"));
+						null, 0, 0, false, "TIMESTAMP")));
+	}
+
+	static void cache(String url, String table, List<FieldProperties> fields) throws Exception {
 		HashMap<String, String> properties = new HashMap<String, String>();
 		properties.put("fileFormat:", "textfile");
 		properties.put("kudu.table_name:", "impala::default." + table);
@@ -115,5 +118,18 @@ class ClusterJobsTest {
 		assertTrue(output.contains("  record 1 rejected: java.io.IOException: (MXRECLEN) The record length 42 exceeds the "
 				+ "maximum record length 40.\n"), output);
 		assertTrue(output.contains("\nHCatRecord [2, null, 0.25, null]\ntask:"), output);
+	}
+
+	/** A BOOLEAN column: a Boolean in the HCatalog task's record, its text in the records read */
+	@Test
+	void hcatalogTaskTakesBooleans() throws Exception {
+		cache(HIVE, "flags", List.of(new FieldProperties("ID", DataType.DATA_TYPE_INT, 10, true, Encoding.ENCODING_UTF8, null, null,
+				null, 0, 0, false, "INT"), new FieldProperties("OK", DataType.DATA_TYPE_TEXT, 1, true, Encoding.ENCODING_UTF8, null, null,
+						null, 0, 0, false, "BOOLEAN")));
+		Path file = Files.writeString(Paths.get("target", "cluster-flags.txt"), "1|true\n2|false\n3|\n");
+		String written = task(HIVE, "flags", "run=write", "file=" + file);
+		assertTrue(written.contains("HCatRecord [1, true]\nHCatRecord [2, false]\nHCatRecord [3, null]\n"), written);
+		String read = task(HIVE, "flags", "run=read", "file=" + file, "io._DMX_SOURCE_HIVE_TABLE_NAME=default.flags");
+		assertTrue(read.contains("  1|true\n  2|false\n  3|NULL\n  3 records read\n"), read);
 	}
 }

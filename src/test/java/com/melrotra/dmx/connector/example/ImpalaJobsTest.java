@@ -65,6 +65,7 @@ class ImpalaJobsTest {
 				for (String table : List.of("impala::default.imp_orders", "impala::default.imp_cluster")) {
 					KuduMiniCluster.createTable(client, table, "id int32 key", "name string", "price double", "seen unixtime_micros");
 				}
+				KuduMiniCluster.createTable(client, "impala::default.imp_flags", "id int32 key", "paid bool");
 			}
 		} catch (Exception e) {
 			masters = null;
@@ -73,7 +74,10 @@ class ImpalaJobsTest {
 		String created = host("read", "query=_DMX_CUSTOM_SQL_SOURCE_DROP TABLE IF EXISTS default.imp_items; "
 				+ "DROP TABLE IF EXISTS default.imp_orders; CREATE TABLE default.imp_items (" + COLUMNS + "); "
 				+ "CREATE TABLE default.imp_orders (" + COLUMNS + ", PRIMARY KEY (id) DISABLE NOVALIDATE) TBLPROPERTIES "
-				+ "('kudu.table_name'='impala::default.imp_orders', 'kudu.master_addresses'='" + masters + "')");
+				+ "('kudu.table_name'='impala::default.imp_orders', 'kudu.master_addresses'='" + masters + "'); "
+				+ "DROP TABLE IF EXISTS default.imp_flags; CREATE TABLE default.imp_flags (id INT, paid BOOLEAN, PRIMARY KEY (id) "
+				+ "DISABLE NOVALIDATE) TBLPROPERTIES ('kudu.table_name'='impala::default.imp_flags', 'kudu.master_addresses'='"
+				+ masters + "')");
 		assertTrue(created.contains("createInputChannel: INFORMATIONAL: Success"), created);
 	}
 
@@ -154,6 +158,17 @@ class ImpalaJobsTest {
 				"INT32 id=2, STRING name=NULL, DOUBLE price=0.25, UNIXTIME_MICROS seen=NULL",
 				"INT32 id=3, STRING name=three, DOUBLE price=-1.0, UNIXTIME_MICROS seen=2024-02-01T00:00:00.500000Z"),
 				scan("impala::default.imp_cluster"));
+	}
+
+	/** A BOOLEAN column is Kudu's bool */
+	@Test
+	void kuduWriterTakesBooleans() throws Exception {
+		assumeTrue(masters != null, "no Kudu mini cluster here");
+		Path file = Files.writeString(directory.resolve("flags.txt"), "1|true\n2|false\n3|\n");
+		String written = host("write", "table=default.imp_flags", "file=" + file);
+		assertTrue(written.contains("close: INFORMATIONAL: Success"), written);
+		assertEquals(List.of("INT32 id=1, BOOL paid=true", "INT32 id=2, BOOL paid=false", "INT32 id=3, BOOL paid=NULL"),
+				scan("impala::default.imp_flags"));
 	}
 
 	/** Kudu rejects the second row of a key: the channel reports its row error and counts it */

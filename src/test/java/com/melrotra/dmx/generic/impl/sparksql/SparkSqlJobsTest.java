@@ -45,7 +45,7 @@ class SparkSqlJobsTest {
 
 	static final String URL = "jdbc:spark://localhost:10000/default";
 	static final String TABLE = "default.spark_test";
-	static final String COLUMNS = "id INT, qty BIGINT, price DOUBLE, amount DECIMAL(10,2), name STRING, day DATE, at TIMESTAMP";
+	static final String COLUMNS = "id INT, qty BIGINT, price DOUBLE, amount DECIMAL(10,2), name STRING, day DATE, at TIMESTAMP, ok BOOLEAN";
 
 	@TempDir
 	static Path directory;
@@ -74,13 +74,13 @@ class SparkSqlJobsTest {
 	}
 
 	/** A record of the table's columns as the engine hands it over; null values are empty. */
-	static Record record(Integer id, Long qty, Double price, String amount, String name, String day, String at) {
+	static Record record(Integer id, Long qty, Double price, String amount, String name, String day, String at, String ok) {
 		List<Field> fields = new ArrayList<Field>();
 		fields.add(id == null ? new SimpleFieldImpl(new byte[0], true) : new SimpleFieldImpl(ByteBuffer.allocate(4).putInt(id).array()));
 		fields.add(qty == null ? new SimpleFieldImpl(new byte[0], true) : new SimpleFieldImpl(ByteBuffer.allocate(8).putLong(qty).array()));
 		fields.add(price == null ? new SimpleFieldImpl(new byte[0], true)
 				: new SimpleFieldImpl(ByteBuffer.allocate(8).putDouble(price).array()));
-		for (String text : new String[] { amount, name, day, at }) {
+		for (String text : new String[] { amount, name, day, at, ok }) {
 			fields.add(text == null ? new SimpleFieldImpl(new byte[0], true) : new SimpleFieldImpl(text.getBytes(StandardCharsets.UTF_8)));
 		}
 		return messages -> fields.iterator();
@@ -112,7 +112,7 @@ class SparkSqlJobsTest {
 	@Test
 	void stagingLoadNativeAppendAndRead() throws Exception {
 		Path staged = Files.writeString(directory.resolve("staged.txt"),
-				"1|100|1.5|12.34|apple|2024-01-15|2024-01-15 10:30:00\n3||||||\n");
+				"1|100|1.5|12.34|apple|2024-01-15|2024-01-15 10:30:00|true\n3|||||||\n");
 		String stage = "default.spark_test_stage";
 		String created = host("write", "table=" + TABLE, "io._DMX_TARGET_HIVE_STAGING_TABLE_NAME=" + stage,
 				"io._DMX_TARGET_HIVE_CREATE_QUERY=CREATE TABLE " + stage + " (" + COLUMNS + ") USING csv OPTIONS (path '" + staged
@@ -124,8 +124,8 @@ class SparkSqlJobsTest {
 
 		Map<Long, List<ConnectorMessage>> rejects = new TreeMap<Long, List<ConnectorMessage>>();
 		AtomicLong rejected = new AtomicLong();
-		int status = nativeWrite(List.of(record(2, 20000000000L, -0.125, "-5.50", "cherry", "2024-02-29", "2024-02-29 23:59:59"),
-				record(4, 0L, 0.0, "100.00", null, "2000-01-01", null)), rejects, rejected);
+		int status = nativeWrite(List.of(record(2, 20000000000L, -0.125, "-5.50", "cherry", "2024-02-29", "2024-02-29 23:59:59", "true"),
+				record(4, 0L, 0.0, "100.00", null, "2000-01-01", null, "false")), rejects, rejected);
 		assertEquals(0, status);
 		assertEquals(0, rejected.get());
 
@@ -137,16 +137,16 @@ class SparkSqlJobsTest {
 			}
 		}
 		rows.sort(null);
-		assertEquals(List.of("1|100|1.5|12.34|apple|2024-01-15|2024-01-15 10:30:00.0",
-				"2|20000000000|-0.125|-5.50|cherry|2024-02-29|2024-02-29 23:59:59.0",
-				"3|NULL|NULL|NULL|NULL|NULL|NULL", "4|0|0.0|100.00|NULL|2000-01-01|NULL"), rows, read);
+		assertEquals(List.of("1|100|1.5|12.34|apple|2024-01-15|2024-01-15 10:30:00.0|true",
+				"2|20000000000|-0.125|-5.50|cherry|2024-02-29|2024-02-29 23:59:59.0|true",
+				"3|NULL|NULL|NULL|NULL|NULL|NULL|NULL", "4|0|0.0|100.00|NULL|2000-01-01|NULL|false"), rows, read);
 		assertTrue(!host("list", "schema=default").contains("spark_test_stage"), "stage dropped");
 	}
 
 	@Test
 	void nativeWriterRejectsAValueItCannotConvert() throws Exception {
 		Map<Long, List<ConnectorMessage>> rejects = new TreeMap<Long, List<ConnectorMessage>>();
-		int status = nativeWrite(List.of(record(9, 9L, 9.0, "9.00", "bad day", "2024-13-45", null)), rejects, new AtomicLong());
+		int status = nativeWrite(List.of(record(9, 9L, 9.0, "9.00", "bad day", "2024-13-45", null, null)), rejects, new AtomicLong());
 		assertEquals(0, status);
 		assertEquals(List.of(1L), new ArrayList<Long>(rejects.keySet()));
 		String message = rejects.get(1L).get(0).getMessage();
