@@ -244,6 +244,10 @@ public class ExampleHost {
 		if (channel == null) {
 			return -1;
 		}
+		if (identifier().toUpperCase().startsWith("_DMX_CUSTOM_SQL_SOURCE_")) {
+			// source SQL text, which ran when the channel was created: no fields, no records
+			return close(channel);
+		}
 		List<FieldProperties> fields = fields(channel);
 		int status = report("initializeIO", channel.initializeIO(names(fields), ioProperties, messages));
 		if (status != 0) {
@@ -261,6 +265,10 @@ public class ExampleHost {
 			count++;
 		}
 		out.println(count + " records read");
+		return close(channel);
+	}
+
+	private int close(InputChannel channel) {
 		return report("close", channel instanceof InternalInputChannel
 				? ((InternalInputChannel) channel).close(true, messages) : channel.close(messages));
 	}
@@ -567,7 +575,8 @@ public class ExampleHost {
 	 * The engine's load through an InternalOutputChannel. The lines of the file are the records
 	 * that the engine staged (their count is _DMX_TARGET_ROWS_INSERTED unless given); the channel
 	 * runs the staging SQL of the io. properties in initializeIO. Records go to writeRecords only
-	 * without a staging table (BigQuery's streaming path).
+	 * without a staging table (BigQuery's streaming path); those it rejects are counted as
+	 * rejected, not inserted.
 	 */
 	private int load(InternalOutputChannel channel, List<FieldProperties> fields) throws Exception {
 		List<String> lines = new ArrayList<String>();
@@ -595,12 +604,12 @@ public class ExampleHost {
 			}
 		}
 		int status = report("initializeIO", channel.initializeIO(names(fields), matched, notMatched, none, ioProperties, messages));
+		Map<Long, List<ConnectorMessage>> rejects = new TreeMap<Long, List<ConnectorMessage>>();
 		if (status == 0 && !ioProperties.containsKey("_DMX_TARGET_HIVE_STAGING_TABLE_NAME")) {
 			List<Record> records = new ArrayList<Record>();
 			for (String line : lines) {
 				records.add(toRecord(line, options.getOrDefault("delimiter", "|"), fields));
 			}
-			Map<Long, List<ConnectorMessage>> rejects = new TreeMap<Long, List<ConnectorMessage>>();
 			status = report("writeRecords", channel.writeRecords(records, rejects, 0, messages));
 			for (Map.Entry<Long, List<ConnectorMessage>> reject : rejects.entrySet()) {
 				for (ConnectorMessage message : reject.getValue()) {
@@ -610,8 +619,8 @@ public class ExampleHost {
 		}
 		AtomicLong rejected = new AtomicLong();
 		status |= report("close", channel.close(status == 0, rejected, messages));
-		out.println(ioProperties.getProperty("_DMX_TARGET_ROWS_INSERTED", Integer.toString(lines.size())) + " rows inserted, "
-				+ rejected.get() + " rejected");
+		out.println(ioProperties.getProperty("_DMX_TARGET_ROWS_INSERTED", Integer.toString(lines.size() - rejects.size()))
+				+ " rows inserted, " + (rejected.get() + rejects.size()) + " rejected");
 		return status;
 	}
 

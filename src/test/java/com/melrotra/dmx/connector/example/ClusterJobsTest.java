@@ -117,7 +117,9 @@ class ClusterJobsTest {
 		String output = task(HIVE, "items", "run=write", "io._DMX_MAX_RECORD_LENGTH=40");
 		assertTrue(output.contains("  record 1 rejected: java.io.IOException: (MXRECLEN) The record length 42 exceeds the "
 				+ "maximum record length 40.\n"), output);
-		assertTrue(output.contains("\nHCatRecord [2, null, 0.25, null]\ntask:"), output);
+		// writeRecords failed (cluster mode): the channel's close counts the record it took as rejected too
+		assertTrue(output.contains("  1 rows inserted, 3 rejected\n") && output.contains("\nHCatRecord [2, null, 0.25, null]\ntask:"),
+				output);
 	}
 
 	/** A BOOLEAN column: a Boolean in the HCatalog task's record, its text in the records read */

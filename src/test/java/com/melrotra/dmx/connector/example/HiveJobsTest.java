@@ -140,6 +140,14 @@ class HiveJobsTest {
 		assertEquals(List.of("7|7.25|east"), records(read), read);
 	}
 
+	/** The host asks source SQL text for no fields, which would run it again */
+	@Test
+	void sourceSqlTextRunsOnce() throws Exception {
+		String inserted = host("read", "query=_DMX_CUSTOM_SQL_SOURCE_INSERT INTO default.hive_parts PARTITION (region='north') VALUES (9, 9.25)");
+		assertTrue(inserted.contains("close: INFORMATIONAL: Success") && !inserted.contains("getFields"), inserted);
+		assertEquals(List.of("9|9.25|north"), records(host("read", "query=SELECT * FROM default.hive_parts WHERE region = 'north'")));
+	}
+
 	@Test
 	void failingStagingLoadRejectsTheRows() throws Exception {
 		String failed = host("write", "table=default.hive_tgt", "file=" + rows,
