@@ -124,6 +124,7 @@ public class DMXInputStreamSelector {
 		if(!m_pipeNames.isEmpty())
 		{
 			m_pipeStreams = new OutputStream[m_pipeNames.size()];
+			final OutputStream[] pipeStreams = m_pipeStreams;
 			// Create a thread for each open file
 			Thread[] openThreads = new Thread[m_pipeNames.size()];
 
@@ -135,11 +136,15 @@ public class DMXInputStreamSelector {
 					public void run() {
 						try
 						{
-							m_pipeStreams[index] = new BufferedOutputStream(new FileOutputStream(m_pipeNames.get(index)));
+							OutputStream pipeStream = new BufferedOutputStream(new FileOutputStream(m_pipeNames.get(index)));
+							pipeStreams[index] = pipeStream;
+							if(Thread.currentThread().isInterrupted())
+								pipeStream.close();
 						}
 						catch (FileNotFoundException fnfe) {
-							m_pipeStreams[index]=null;
+							pipeStreams[index]=null;
 						}
+						catch (IOException ioe) {}
 					}
 				});
 				openThreads[i].setName("OpenThread-"+i+"-"+m_pipeNames.get(index));
@@ -156,9 +161,21 @@ public class DMXInputStreamSelector {
 				{
 					m_pipeNames.clear();
 					LOG.error("Fail to open stream in thread " + openThreads[i].getName());
+					//If threads still open, interrupt them and close streams already opened
+					for(int j=0; j<openThreads.length; ++j)
+					{
+						openThreads[j].interrupt();
+					}
+					for(OutputStream opened : pipeStreams)
+					{
+						if(opened!=null)
+						{
+							try{
+								opened.close();
+							}catch(IOException ioe){}
+						}
+					}
 					m_pipeStreams=null;
-					//If thread still open, interrupt it
-					openThreads[i].interrupt();
 					exitNormal = false;
 					return exitNormal;
 				}
