@@ -39,7 +39,7 @@ public class EnclosedDelimitedFieldParser
         
         String quotedSeparator = Pattern.quote(Character.toString(separator));
         String quotedEnclosingChar = Pattern.quote(Character.toString(enclosingChar));
-        compiledPattern = Pattern.compile("[\t\t]*" + quotedEnclosingChar + "(([^" + quotedEnclosingChar + "]|" + quotedEnclosingChar + quotedEnclosingChar + ")+?)" + quotedEnclosingChar + "[\t\t]*(" + quotedSeparator + "|$)" + "|([^" + quotedSeparator + "]*)(" + quotedSeparator + "|$)");
+        compiledPattern = Pattern.compile("[ \t]*" + quotedEnclosingChar + "(([^" + quotedEnclosingChar + "]|" + quotedEnclosingChar + quotedEnclosingChar + ")+?)" + quotedEnclosingChar + "[ \t]*(" + quotedSeparator + "|$)" + "|([^" + quotedSeparator + "]*)(" + quotedSeparator + "|$)");
     }
     /** Gets fields from stringToParse and puts them into
      * the array fields.    If stringToParse starts with enclosingChar, then the complementary
