@@ -531,7 +531,7 @@ public final class InternalRecordConstructor
 		// This is an index into the whole record buffer, counted from the start of the RDW. It is
 		// what gets stored in the offset area.
 		int fieldOffset = m_variableLengthFieldArea.offset;
-		recordLength = fieldOffset + length + (isNull ? 1 : 0); // buffer size if
+		recordLength = fieldOffset + length + 1; // buffer size if
 																// putthis var
 																// field
 		if (recordLength > MAX_RECORD_LENGTH)
@@ -539,6 +539,8 @@ public final class InternalRecordConstructor
 		if (recordLength > m_recordBuffer.length)
 		{
 			int fieldIndex = m_fieldIndex;
+			int offsetAreaPos = m_offsetArea.offset;
+			int fixedAreaPos = m_fixedLengthFieldArea.position();
 			// The buffer grows to twice the needed size, capped at the maximum. A needed length of
 			// 70000 gives a new buffer of 140000 bytes.
 			newBufferLength = Math.min(recordLength * 2, MAX_RECORD_LENGTH);
@@ -547,11 +549,13 @@ public final class InternalRecordConstructor
 			System.arraycopy(m_recordBuffer, 0, tmpBuffer, 0, fieldOffset);
 			m_recordBuffer = new byte[newBufferLength];
 			System.arraycopy(tmpBuffer, 0, m_recordBuffer, 0, fieldOffset);
-			// reset() points every area and m_record at the new array. It also clears the variable
-			// length write position and the field index, so both are restored right after.
+			// reset() points every area and m_record at the new array. It also rewinds every write
+			// position and the field index, so they are restored right after.
 			reset();
 			m_variableLengthFieldArea.offset = fieldOffset;
 			m_fieldIndex = fieldIndex;
+			m_offsetArea.offset = offsetAreaPos;
+			m_fixedLengthFieldArea.position(fixedAreaPos);
 		}
 		// Only the first variable length field starts exactly at m_variableLengthAreaOffset; every
 		// later one records where it starts.

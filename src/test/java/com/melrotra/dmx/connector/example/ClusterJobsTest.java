@@ -122,6 +122,15 @@ class ClusterJobsTest {
 				output);
 	}
 
+	/** A record of over 64 KB grows the constructor's buffer at its first text field; the fields after it stay in place */
+	@Test
+	void writesRecordLongerThanTheBuffer() throws Exception {
+		String name = "n".repeat(70000);
+		Path file = Files.writeString(Paths.get("target", "cluster-long.txt"), "7|" + name + "|2.5|2024-01-31 10:11:12\n");
+		String output = task(HIVE, "items", "run=write", "file=" + file, "io._DMX_MAX_RECORD_LENGTH=100000");
+		assertTrue(output.contains("HCatRecord [7, " + name + ", 2.5, 2024-01-31 10:11:12.0]\n"), output);
+	}
+
 	/** A BOOLEAN column: a Boolean in the HCatalog task's record, its text in the records read */
 	@Test
 	void hcatalogTaskTakesBooleans() throws Exception {
