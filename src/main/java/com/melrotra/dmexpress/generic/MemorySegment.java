@@ -15,7 +15,7 @@ public final class MemorySegment implements Serializable {
 	public byte[] buffer;
 	public int offset;
 	public int length;
-	private ByteBuffer m_byteBuffer;
+	private transient ByteBuffer m_byteBuffer;
 
 	public MemorySegment() {		
 		set(null, 0, 0);
