@@ -173,9 +173,12 @@ public class VariableLengthRecordFormat implements RecordFormat {
   public void writeRecordGivenTotalLength(RecordData recordData, OutputStream outputStream,
       int totalRecordLength) throws IOException {
     int recordDataLen = totalRecordLength - m_rdwLength;
-    // Data over the maximum throws only when aborting is enabled.
+    // Data over the maximum throws when aborting is enabled, or when its length does not fit the header.
     if (recordDataLen > m_maxDataLength && m_abortLongRecord) {
       throw new IOException(HadoopMessageResource.getValue("MXRECLEN", recordDataLen, m_maxDataLength));
+    }
+    if (m_rdwLength == 2 && recordDataLen > 65535) {
+      throw new IOException(HadoopMessageResource.getValue("MXRECLEN", recordDataLen, 65535));
     }
     
     if (m_rdwLength == 4) {
