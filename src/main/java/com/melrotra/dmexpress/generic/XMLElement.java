@@ -1,6 +1,7 @@
 package com.melrotra.dmexpress.generic;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.xml.sax.Attributes;
 
@@ -107,7 +108,7 @@ public class XMLElement {
   public XMLElement getChildElement(String qName) {
     XMLElement elem = null;
     for (int i = 0; (elem == null) && i < elementList.size(); i++) {
-      if (elementList.get(i).qName == qName) {
+      if (Objects.equals(elementList.get(i).qName, qName)) {
         elem = elementList.get(i);
       }
     }
@@ -119,7 +120,7 @@ public class XMLElement {
    */
   public ArrayList<XMLElement> getElements(String qName) {
     ArrayList<XMLElement> elemList = new ArrayList<XMLElement>();
-    if (qName == this.qName) {
+    if (Objects.equals(qName, this.qName)) {
       elemList.add(this);
     }
     for (int i = 0; i < elementList.size(); i++) {
