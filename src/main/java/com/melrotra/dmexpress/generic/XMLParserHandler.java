@@ -34,6 +34,7 @@ public class XMLParserHandler extends DefaultHandler {
 	
     // The new element hangs under the element that is still open and stays current until its end
     // tag.
+    textBuffer.setLength(0);
     XMLElement newElem = new XMLElement(currentElement, uri, localName, qName, attributes);
     currentElement.addElement(newElem);
     currentElement = newElem;
@@ -48,6 +49,7 @@ public class XMLParserHandler extends DefaultHandler {
   public void endElement(String uri, String localName, String qName) throws SAXException {
     // Closing a tag returns to the parent. For a top-level element that is the synthetic holder
     // built in parseInfo.
+    textBuffer.setLength(0);
     currentElement = currentElement.getParent();
   }
 
@@ -59,7 +61,8 @@ public class XMLParserHandler extends DefaultHandler {
   @Override
   public void characters(char[] ch, int start, int length) throws SAXException {
     String value = new String(ch, start, length); //WE ALLOCATE + DE-ALLOCATE a String object every time we parse this. Not nice but can't do much.
-    currentElement.setValue(value);
+    textBuffer.append(value);
+    currentElement.setValue(textBuffer.toString());
   }
 
   @Override
@@ -131,4 +134,5 @@ public class XMLParserHandler extends DefaultHandler {
   }
 
   private XMLElement currentElement;
+  private final StringBuilder textBuffer = new StringBuilder();
 }
