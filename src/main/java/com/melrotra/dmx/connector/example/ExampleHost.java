@@ -880,6 +880,9 @@ public class ExampleHost {
 			return ByteBuffer.allocate(4).putFloat(Float.parseFloat(value)).array();
 		case DATA_TYPE_DOUBLE:
 			return ByteBuffer.allocate(8).putDouble(Double.parseDouble(value)).array();
+		case DATA_TYPE_BINARY:
+		case DATA_TYPE_BLOB:
+			return HexFormat.of().parseHex(value);
 		default:
 			return value.getBytes(StandardCharsets.UTF_8);
 		}
