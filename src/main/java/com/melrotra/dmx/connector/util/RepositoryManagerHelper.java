@@ -27,38 +27,38 @@ public class RepositoryManagerHelper extends ProcessHelper {
 	// addPasswordInternal
 	public void addPasswordInternal(String alias, String password) throws IOException {
 
-		// Clearing and the Windows prefix happen outside the lock. The lock covers only the main
-		// command and starting the process.
-		commands.clear();
-
-		if (System.getProperty("os.name").contains("Windows"))
-			addCommand("cmd").addCommand("/C");
-		
-		// Main command
+		// Clearing, the Windows prefix, the main command, starting the process and writing to
+		// stdin all happen under the lock.
 		synchronized (writeLock) {
+			commands.clear();
+
+			if (System.getProperty("os.name").contains("Windows"))
+				addCommand("cmd").addCommand("/C");
+
+			// Main command
 			logger.info("Add repo entry for: " + alias);
 			addCommand(repositoryManagerExecutable).addCommand("/password").addCommand("internaladd").execute();
-		}
 
-		// The alias and password go to the child's stdin, not its argument list.
-		OutputStream outputStream = getOutputStream();
-		// Alias and password are separated by one space. Closing the writer closes stdin, which
-		// ends the child's input.
-		try (OutputStreamWriter writter = new OutputStreamWriter(outputStream)) {
-			// Write <alias> <space> <password> to stdin
-			writter.write(String.format("%s %s", alias, password));
+			// The alias and password go to the child's stdin, not its argument list.
+			OutputStream outputStream = getOutputStream();
+			// Alias and password are separated by one space. Closing the writer closes stdin, which
+			// ends the child's input.
+			try (OutputStreamWriter writter = new OutputStreamWriter(outputStream)) {
+				// Write <alias> <space> <password> to stdin
+				writter.write(String.format("%s %s", alias, password));
+			}
 		}
 	}
 
 	// removePasswordInternal
 	public void removePasswordInternal(String alias) throws IOException {
-		commands.clear();
-
-		if (System.getProperty("os.name").contains("Windows"))
-			addCommand("cmd").addCommand("/C");
-		
-		// Main command
 		synchronized (writeLock) {
+			commands.clear();
+
+			if (System.getProperty("os.name").contains("Windows"))
+				addCommand("cmd").addCommand("/C");
+
+			// Main command
 			logger.info("Remove repo entry for: " + alias);
 			// The alias is passed as a separate argument.
 			addCommand(repositoryManagerExecutable).addCommand("/password").addCommand("internaldelete")
@@ -68,12 +68,14 @@ public class RepositoryManagerHelper extends ProcessHelper {
 	
 	// viewPasswordAliases
 	public void viewPasswordAliases() throws IOException {
-		commands.clear();
+		synchronized (writeLock) {
+			commands.clear();
 
-		if (System.getProperty("os.name").contains("Windows"))
-			addCommand("cmd").addCommand("/C");
-		
-		// Main command
-		addCommand(repositoryManagerExecutable).addCommand("/password").addCommand("view").execute();
+			if (System.getProperty("os.name").contains("Windows"))
+				addCommand("cmd").addCommand("/C");
+
+			// Main command
+			addCommand(repositoryManagerExecutable).addCommand("/password").addCommand("view").execute();
+		}
 	}
 }
