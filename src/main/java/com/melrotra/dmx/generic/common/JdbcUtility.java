@@ -214,7 +214,7 @@ public final class JdbcUtility {
 			// Only "true" in any case gives true, so "yes" or "1" give false.
 			return Boolean.valueOf(configGroupValue);
 		}else{
-			return configGroupBooleanValueMap.get(Key);
+			return Boolean.TRUE.equals(configGroupBooleanValueMap.get(Key.toLowerCase()));
 		}
 	}
 	
@@ -273,12 +273,14 @@ public final class JdbcUtility {
         // For the key/value styles the properties start after the first ";". For the others the
         // ";" part is cut off first.
         int indexOfSearchedChar = url.indexOf(";");
-        if (urlStyle.equalsIgnoreCase("sqlserever"))
+        if (urlStyle.equalsIgnoreCase("sqlserver") || urlStyle.equalsIgnoreCase("sqlserever"))
         {
         	
         	if (indexOfSearchedChar >= 0) {
         		scopeSpecContainingString = url.substring(indexOfSearchedChar + 1);
     			scopeValue = getValueFromKeyValuePairs(scopeSpecContainingString, ";", scopeName); 
+    			if (scopeValue == null)
+    				scopeValue = getValueFromKeyValuePairs(scopeSpecContainingString, ";", scopeName + "Name");
         	}
         }
         else if (urlStyle.equalsIgnoreCase("bigquery"))
