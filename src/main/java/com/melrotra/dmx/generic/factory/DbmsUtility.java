@@ -38,7 +38,7 @@ public final class DbmsUtility {
 	static {
 		jdbcDatatype.put("java.lang.Short", DataType.DATA_TYPE_INT);
 		jdbcDatatype.put("java.lang.Integer", DataType.DATA_TYPE_INT);
-		jdbcDatatype.put("java.lang.Long", DataType.DATA_TYPE_DOUBLE);
+		jdbcDatatype.put("java.lang.Long", DataType.DATA_TYPE_INT64);
 		jdbcDatatype.put("java.sql.Blob", DataType.DATA_TYPE_BLOB);
 		jdbcDatatype.put("java.lang.String", DataType.DATA_TYPE_TEXT);
 		jdbcDatatype.put("java.sql.Date", DataType.DATA_TYPE_DATETIME);
