@@ -314,7 +314,7 @@ public class SQLOperationImpl implements DbmsOperations {
                 // Get the subtype for the current column type
                 DataType dataType = DbmsUtility.getDatatypeforSQLType(columnSqlTypeValue);
                 for (String colName : fldNameList) {
-                    if (colName.equalsIgnoreCase(columnName)) {
+                    if (colName.equalsIgnoreCase(columnName) && i < dataTypeArray.length) {
                         dataTypeArray[i++] = dataType;
                     }
                 }
@@ -345,7 +345,7 @@ public class SQLOperationImpl implements DbmsOperations {
                 columnName = DbmsUtility.separteColumnName(columnName);
                 
                 for (String colName : fldNameList) {
-                    if (colName.equalsIgnoreCase(columnName)) {
+                    if (colName.equalsIgnoreCase(columnName) && i < indexArray.length) {
                         indexArray[i++] = colIdx;
                     }
                 }
