@@ -169,6 +169,13 @@ public class HDFSInputStreamRecordIterator implements Iterator<String> {
     boolean isValidFileFound = false;   
 
     // Cleared so that, once the listing is exhausted, fetchOneRecord reports no data.
+    if(bufferedReader != null){
+      try{
+        bufferedReader.close();
+      }catch (IOException e) {
+        JdbcUtility.printStackTraceIfNeeded(e);
+      }
+    }
     bufferedReader = null;
     try{
       while (files.hasNext() && !isValidFileFound) {
