@@ -51,7 +51,7 @@ public class JdbcHiveHCatNativeIOWriter extends Thread implements Iterator<HCatR
 	}
 
 	private JdbcHCatRecordImpl currentHCatRecord = null;
-	private boolean isEORReached = false;
+	private volatile boolean isEORReached = false;
 	private boolean isAborted = false;
 	private RecyclingItemsFactory<JdbcHCatRecordImpl> itemsFactory;
 	private DynamicBufferManager<JdbcHCatRecordImpl> bufferManager;
@@ -62,8 +62,8 @@ public class JdbcHiveHCatNativeIOWriter extends Thread implements Iterator<HCatR
 				JdbcHCatRecordImpl jdbcHCatRecord = itemsFactory.getNewItem(JdbcHCatRecordImpl.class);
 				jdbcHCatRecord.setEOR();
 				// Retries every 30 seconds until the marker is queued, so close blocks for as long
-				// as the queue stays full.
-				while (!bufferManager.offer(jdbcHCatRecord, 30, TimeUnit.SECONDS)) {
+				// as the queue stays full and the writer has not stopped.
+				while (!isEORReached && !bufferManager.offer(jdbcHCatRecord, 30, TimeUnit.SECONDS)) {
 
 				}
 
