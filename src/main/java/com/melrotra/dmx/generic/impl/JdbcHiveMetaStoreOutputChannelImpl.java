@@ -354,16 +354,19 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
                 // handleRejectedRecords reads this shared list rather than its messages argument,
                 // so it must hold only the current record's messages.
                 errorMessagesDuringWrite.clear(); // reset the previous error messages, else the error info will be wrongly set.
-                writeStatus = fillWriteQueue(individualRecord, errorMessagesDuringWrite);
+                int recordStatus = fillWriteQueue(individualRecord, errorMessagesDuringWrite);
                 // Handle return code and exception details.
-                writeStatus = handleRejectedRecords(writeStatus, rejectRecordInfo, recordNumberBeingProcessed, messages);
+                recordStatus = handleRejectedRecords(recordStatus, rejectRecordInfo, recordNumberBeingProcessed, messages);
+                if (recordStatus != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+                    writeStatus = recordStatus;
+                }
             }
         } else {
             // Only the non-null writer path is expected here, because initializeIO starts the
             // native writer on every non-edge-node run.
             assert (false) : "Unreacheable code";
         }
-        // This is the status of the last record handled, because each iteration overwrites it.
+        // A failure status of any record handled is kept, so later successes do not overwrite it.
         return writeStatus;
     }
 
@@ -387,12 +390,15 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
             JdbcHCatRecordImpl jdbcHCatRecord = (JdbcHCatRecordImpl)itemsFactory.getNewItem(JdbcHCatRecordImpl.class);
             writeStatus = nativeHCatIOWriter.convertDMXRecord2HCatRecord(individualRecord, jdbcHCatRecord, messages);
             // The offer waits up to BUFFER_MANAGER_OFFER_TIMEOUT seconds per attempt and is
-            // repeated with no limit, so this call blocks until the writer thread frees space in
-            // the buffer.
+            // repeated until the writer thread frees space in the buffer, and fails once the
+            // writer thread has reported an error or stopped.
             if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
                 // Retry the offer until the record is queued.
                 while (!bufferManager.offer(jdbcHCatRecord, BUFFER_MANAGER_OFFER_TIMEOUT, TimeUnit.SECONDS)) {
-                    // Busy wait until a slot is available.
+                    String errorMessageFromWriterThread = nativeHCatIOWriter.getLastErrorMessage();
+                    if (errorMessageFromWriterThread != null || !nativeHCatIOWriter.isAlive()) {
+                        throw new RuntimeException(JdbcUtility.getPropertyMessage("SSJDBC-177", String.valueOf(errorMessageFromWriterThread)));
+                    }
                 }
             }
         } catch (Exception e) {
