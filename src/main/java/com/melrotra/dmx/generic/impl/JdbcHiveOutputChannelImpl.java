@@ -426,11 +426,14 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 				// this record.
 				errorMessagesDuringWrite.clear();
 				recordNumberBeingProcessed++;
-				writeStatus = hCatIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
-				// writeStatus is overwritten on every pass, so the value returned is the status of
-				// the last record handled. Earlier rejects are recorded only in rejectRecordInfo.
-				writeStatus = handleRejectedRecords(writeStatus, rejectRecordInfo,
+				int recordStatus = hCatIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
+				// A failure of any record is kept in writeStatus; each reject is also recorded in
+				// rejectRecordInfo.
+				recordStatus = handleRejectedRecords(recordStatus, rejectRecordInfo,
 						recordNumberBeingProcessed, messages);
+				if (recordStatus != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+					writeStatus = recordStatus;
+				}
 			}
 		} else {
 			// Assertions run only with -ea. Without it this branch writes nothing and returns
@@ -469,8 +472,12 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 			throws RuntimeException {
 		Byte dmxValueForTI = validateValueForTinyIntColumn(sourceMemSeg, messages);
 		// The value is widened back to int with sign extension, so -5 is stored as FF FF FF FB. An
-		// out-of-range source returns null above, so unboxing here throws NullPointerException
-		// after the warning has already been added.
+		// out-of-range source returns null above, so only the warning is added and a null is
+		// stored.
+		if (dmxValueForTI == null) {
+			targetMemeSeg.set(null, 0, 0);
+			return;
+		}
 		byte[] byteValue = java.nio.ByteBuffer.allocate(4).putInt(dmxValueForTI.byteValue()).array();
 		targetMemeSeg.set(byteValue, 0, byteValue.length);
 	}
@@ -500,8 +507,11 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 			throws RuntimeException {
 		Short dmxValueForSI = validateValueForShortIntColumn(sourceMemSeg, messages);
 		// Same layout as the tinyint case: 300 is stored as 00 00 01 2C. A value outside
-		// -32768..32767 comes back as null, and unboxing it here throws NullPointerException after
-		// the warning.
+		// -32768..32767 comes back as null, so only the warning is added and a null is stored.
+		if (dmxValueForSI == null) {
+			targetMemeSeg.set(null, 0, 0);
+			return;
+		}
 		byte[] byteValue = java.nio.ByteBuffer.allocate(4).putInt(dmxValueForSI.shortValue()).array();
 		targetMemeSeg.set(byteValue, 0, byteValue.length);
 	}

@@ -120,6 +120,10 @@ class ClusterJobsTest {
 		// writeRecords failed (cluster mode): the channel's close counts the record it took as rejected too
 		assertTrue(output.contains("  1 rows inserted, 3 rejected\n") && output.contains("\nHCatRecord [2, null, 0.25, null]\ntask:"),
 				output);
+		// A reject before a record that is taken still fails writeRecords
+		Path file = Files.writeString(Paths.get("target", "cluster-first-long.txt"), "1|one|2.5|2024-01-31 10:11:12\n2||0.25|\n");
+		output = task(HIVE, "items", "run=write", "io._DMX_MAX_RECORD_LENGTH=40", "file=" + file);
+		assertTrue(output.contains("  1 rows inserted, 2 rejected\n"), output);
 	}
 
 	/** A record of over 64 KB grows the constructor's buffer at its first text field; the fields after it stay in place */
@@ -129,6 +133,17 @@ class ClusterJobsTest {
 		Path file = Files.writeString(Paths.get("target", "cluster-long.txt"), "7|" + name + "|2.5|2024-01-31 10:11:12\n");
 		String output = task(HIVE, "items", "run=write", "file=" + file, "io._DMX_MAX_RECORD_LENGTH=100000");
 		assertTrue(output.contains("HCatRecord [7, " + name + ", 2.5, 2024-01-31 10:11:12.0]\n"), output);
+	}
+
+	/** A value out of a TINYINT column's range: a warning, and the record is written with a null */
+	@Test
+	void hcatalogTaskNullsTinyintOutOfRange() throws Exception {
+		cache(HIVE, "tiny", List.of(new FieldProperties("ID", DataType.DATA_TYPE_INT, 10, true, Encoding.ENCODING_UTF8, null, null,
+				null, 0, 0, false, "INT"), new FieldProperties("T", DataType.DATA_TYPE_INT, 3, true, Encoding.ENCODING_UTF8, null, null,
+						null, 0, 0, false, "TINYINT")));
+		Path file = Files.writeString(Paths.get("target", "cluster-tiny.txt"), "1|5\n2|200\n");
+		String written = task(HIVE, "tiny", "run=write", "file=" + file);
+		assertTrue(written.contains("HCatRecord [1, 5]\nHCatRecord [2, null]\n"), written);
 	}
 
 	/** A BOOLEAN column: a Boolean in the HCatalog task's record, its text in the records read */
