@@ -62,7 +62,7 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 	private boolean isDelete = false;
 	private boolean isCDCDisposition = false;
 	
-	private boolean isEORReached = false;
+	private volatile boolean isEORReached = false;
 	
 	private Map<Integer, MemorySegment> memorySegmentMap = null;
 	
@@ -156,8 +156,8 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 	}
 
 	/**
-	 * Enqueues the end marker only once. The offer is retried every 30 seconds until accepted, so
-	 * this blocks while the buffer is full. An exception still marks the end as reached, so later
+	 * Enqueues the end marker only once. The offer is retried every 30 seconds until accepted or
+	 * the writer has stopped, so this blocks while the buffer is full. An exception still marks the end as reached, so later
 	 * calls do nothing.
 	 */
 	public void close() {
@@ -166,7 +166,7 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 				JdbcKuduRecordImpl jdbcKuduRecord = itemsFactory.getNewItem(JdbcKuduRecordImpl.class);
 				jdbcKuduRecord.setEOR();
 
-				while(!bufferManager.offer(jdbcKuduRecord, 30, TimeUnit.SECONDS))
+				while(!isEORReached && !bufferManager.offer(jdbcKuduRecord, 30, TimeUnit.SECONDS))
 				{
 				}
 				isEORReached = true;
@@ -226,7 +226,7 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 			final Type kuduType = kuduField.getKuduType();
 			final int columnIdx = kuduField.getFieldIndex();
 			String columnName = getColumnNameAtPosition(columnIdx);
-			if (updatedSkippedColumnSet != null && updatedSkippedColumnSet.contains(columnIdx)) {
+			if (updatedSkippedColumnSet != null && updatedSkippedColumnSet.contains(index)) {
 				index++;
 				continue;
 			}
