@@ -33,6 +33,8 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 
 	private static final Logger logger = LogManager.getLogger(JdbcInputChannelImpl.class);
 
+	private Boolean nextAvailable = null;
+
 	/**
 	 * Constructor.
 	 *
@@ -169,9 +171,11 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 	 */
 	@Override
 	public boolean hasNext() {
-		// This method moves the cursor, and next() reads the current row without moving it.
-		// Calling hasNext twice without next() skips a row. A SQLException ends iteration by
-		// returning false; its trace is printed only while the result set is still open.
+		// This method moves the cursor once per row and keeps the answer until next() reads
+		// that row. A SQLException is rethrown unchecked while the result set is still open;
+		// on a closed result set it ends iteration by returning false.
+		if (nextAvailable != null)
+			return nextAvailable;
 		boolean flag=false;
 		try {
 			flag= resultSet.next();
@@ -183,8 +187,9 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 					e1.printStackTrace();
 				}
 				if(!isClose)
-					e.printStackTrace();
+					throw new IllegalStateException(e);
 		}
+		nextAvailable = flag;
 		return flag;
 	}
 
@@ -195,6 +200,7 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 	@Override
 	public Record next() {
 		JdbcRecordImpl recordImpl = null;
+		nextAvailable = null;
 		ArrayList<Field> fields = new ArrayList<Field>();
 		int indexValue = 0;
 		int fieldIndex = 0;
@@ -205,8 +211,8 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 		if (fieldNames != null) {
 			// Values are matched by position: the i-th name uses the i-th entry of fieldIndexArray
 			// and of fieldDataTypeArray, so both arrays must follow fieldNames order. A column
-			// that throws is printed and skipped, so that record then holds fewer fields than
-			// names.
+			// that throws is printed and stored as a null field, so the record keeps one field
+			// per name.
 			for (String fieldName : fieldNames) {
 				// get column index and field datatype
 				try {
@@ -219,6 +225,7 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					fields.add(new JdbcFieldImpl(ZERO_BYTE, true));
 				}
 
 			}
