@@ -138,7 +138,7 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 			} catch (Exception e) {
 				JdbcUtility.printStackTraceIfNeeded(e);
 				JdbcUtility.addPropertyErrorMessage("SSJDBC-119", e.getLocalizedMessage(), messages);
-				return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+				return DataConnectorStatus.DMX_CONNECTOR_API_STATUS_FAILURE.getCode();
 			}
 
 			JdbcUtility.addSuccessMessage(messages);
@@ -188,6 +188,8 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 				Field fieldimpl = fieldsiterator.next();
 				if ( fieldimpl == null )
 				{
+					fieldTypeindex++;
+					index++;
 					preparedStatement.setString(index,null);
 					continue;
 				}
