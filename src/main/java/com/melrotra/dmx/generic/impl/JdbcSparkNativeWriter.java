@@ -63,7 +63,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
   @SuppressWarnings("unused")
   private boolean isDelete = false;
   private boolean isCDCDisposition = false;
-  private boolean isEORReached = false;
+  private volatile boolean isEORReached = false;
 
   private boolean isAborted = false;
   private Map<Integer, MemorySegment> memorySegmentMap = null;
@@ -245,7 +245,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
 
   /**
    * Queues one end-of-records marker so that hasNext on the consumer returns false. The offer is
-   * retried every 30 seconds until it is accepted. If it fails, the flag is still set, so close
+   * retried every 30 seconds until it is accepted or the writer has stopped. If it fails, the flag is still set, so close
    * never retries.
    */
   public void close() {
@@ -254,7 +254,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
         JdbcSparkRecord jdbcSparkRecord = this.itemsFactory.getNewItem(JdbcSparkRecord.class);
         jdbcSparkRecord.setEOR();
 
-        while (!bufferManager.offer(jdbcSparkRecord, 30, TimeUnit.SECONDS)) {
+        while (!this.isEORReached && !bufferManager.offer(jdbcSparkRecord, 30, TimeUnit.SECONDS)) {
         }
 
         this.isEORReached = true;
@@ -342,7 +342,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
       String columnName = getColumnNameAtPosition(columnIdx);
 
       // A skipped column keeps whatever initialize left in its slot.
-      if (this.updatedSkippedColumnSet != null && this.updatedSkippedColumnSet.contains(columnIdx)) {
+      if (this.updatedSkippedColumnSet != null && this.updatedSkippedColumnSet.contains(index)) {
         index++;
         continue;
       }
@@ -365,6 +365,7 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
       List<ConnectorMessage> messages) throws Exception {
 
     int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
+    jdbcSparkRecord.initialize(this.referredSparkFieldInfos.size());
     int index = 0;
     MemorySegment fieldBytesMemSeg = null;
     this.memorySegmentMap.clear();
