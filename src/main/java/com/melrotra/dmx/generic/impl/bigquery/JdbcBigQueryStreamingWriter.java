@@ -105,6 +105,7 @@ public class JdbcBigQueryStreamingWriter extends Thread implements Iterator<Map<
 		catch (Exception e) {
 			isEORReached = true;
 			JdbcUtility.printStackTraceIfNeeded(e);
+			logger.error("Failed to queue the end marker for " + tableId, e);
 		}
 	}
 
@@ -301,12 +302,20 @@ public class JdbcBigQueryStreamingWriter extends Thread implements Iterator<Map<
 	}
 
 	/**
-	 * Blocks, polling once a second, until an item arrives; returns false on the end marker.
+	 * Blocks, polling once a second, until an item arrives; returns false on the end marker, or
+	 * when the queue is empty after close() failed to queue the marker.
 	 */
 	@Override
 	public boolean hasNext() {
 		try {
+			boolean closed = false;
 			while ((currentBigQueryRecord = bufferManager.poll(1, TimeUnit.SECONDS)) == null) {
+				// close() sets the flag only after its marker is queued, or when queuing it failed,
+				// so one more empty poll after it is seen means nothing else comes.
+				if (closed) {
+					return false;
+				}
+				closed = isEORReached;
 			}
 			isEORReached = currentBigQueryRecord.isEOR();
 		}
