@@ -18,6 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -406,10 +407,8 @@ public abstract class CloudBatchProcessor extends ConnectorEvenNotifierImpl
 			MemorySegment fieldBytesMemSeg = fieldsIterator.next().getField();
 			if (fieldBytesMemSeg.getLength() != 0)
 			{
-				ByteBuffer valueByteBuffer = ByteBuffer.wrap(fieldBytesMemSeg.getBuffer(),
-					fieldBytesMemSeg.getOffset(), fieldBytesMemSeg.getLength());
-
-				key = valueByteBuffer.array();
+				key = Arrays.copyOfRange(fieldBytesMemSeg.getBuffer(), fieldBytesMemSeg.getOffset(),
+					fieldBytesMemSeg.getOffset() + fieldBytesMemSeg.getLength());
 			}
 		}
 
@@ -490,7 +489,7 @@ public abstract class CloudBatchProcessor extends ConnectorEvenNotifierImpl
 		}
 
 		memSegment = itr.next().getField();
-		recordProperties.recordData = ByteBuffer.wrap(memSegment.getBuffer(), memSegment.getOffset(), memSegment.getLength()).array();
+		recordProperties.recordData = Arrays.copyOfRange(memSegment.getBuffer(), memSegment.getOffset(), memSegment.getOffset() + memSegment.getLength());
 
 		if(recordProperties.recordData != null) {
 			recordProperties.recordSizeInBytes += recordProperties.recordData.length;
