@@ -151,11 +151,11 @@ public class CloudDMXJobAndTaskGenerator {
 		int status = generateConnectionsMetadataTask( messages);
 		String workingDirectory = m_cloudReplicationProperties.getWorkingDirectory();
 		
-		generateInitialLoadDMXTask(tableMetadata, connectionMetadatTaskName + ".dtl", messages);		
+		int taskStatus = generateInitialLoadDMXTask(tableMetadata, connectionMetadatTaskName + ".dtl", messages);		
 		
 		String jobFullPath = null;
-		// Only the connections task status decides whether the job is written.
-		if(status == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
+		// The job is written only when both the connections task and the initial load task succeed.
+		if(status == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() && taskStatus == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
 		{
 			String jobFile = "J_Copy" + tableMetadata.getTableName() + ".dtl";
 			jobFullPath = workingDirectory + jobFile;			
@@ -347,7 +347,7 @@ public class CloudDMXJobAndTaskGenerator {
 		{
 			case "STLF":
 			case "CRLF":
-			case "STCR ":
+			case "STCR":
 				// The enclosure value is passed twice, once for each side of the ENCLOSEDBY pair.
 				infile = String.format("/INFILE %s %s FIELDSEPARATOR %s ENCLOSEDBY %s, %s ENCODING \"%s\" layout %s \n", 
 						source, recordType, fieldDelimiter, fieldEnclosedBy, fieldEnclosedBy, characterEncoding, layoutName);
@@ -356,7 +356,7 @@ public class CloudDMXJobAndTaskGenerator {
 			case "VARIABLE":
 			case "VARIABLE DISTRIBUTABLE":
 			case "MAINFRAMEUNBLOCKEDVARIABLE":
-			case "MAINFRAMEVARIABLE ":
+			case "MAINFRAMEVARIABLE":
 				 
 				infile = String.format("/INFILE %s %s  %s FIELDSEPARATOR NONE ENCODING \"%s\" layout %s \n",
 						source, recordType, recordLength, characterEncoding, layoutName);
@@ -871,8 +871,6 @@ public class CloudDMXJobAndTaskGenerator {
 			taskContent.append(String.format(" PARAMETERS WORKTABLEDIRECTORY \"%s\"", stagingFileLocation));
 			
 			taskContent.append(", _DMX_INTERNAL_CDC_BINARY_COLUMN_FORMAT \"BASE64\" \n");					
-			
-			taskContent.append("\n/END \n"); 
 		}
 		taskContent.append("/END \n");
 		
