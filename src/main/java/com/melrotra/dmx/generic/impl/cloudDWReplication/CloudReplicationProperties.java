@@ -502,7 +502,11 @@ public class CloudReplicationProperties {
     String getReplicationStagingFileLocation(String tableName, String staginPrefix) {
         String stagingFilePath = "";
         String staginWorkingDirectory = getStagingWorkDirectory();
-        stagingFilePath = String.format("%s/%s_%s", staginWorkingDirectory, staginPrefix, tableName);
+        if ((staginWorkingDirectory != null) && (!staginWorkingDirectory.isEmpty())) {
+            stagingFilePath = String.format("%s/%s_%s", staginWorkingDirectory, staginPrefix, tableName);
+        } else {
+            stagingFilePath = String.format("%s_%s", staginPrefix, tableName);
+        }
         
         return stagingFilePath;
     }    
