@@ -72,7 +72,8 @@ public class CopyCloudBatchProcessor extends CloudBatchProcessor {
 				if(jobProcessInfo.process == null)
 				{					
 					jobProcessInfo.lastStatus = startJob(jobProcessInfo, messages);
-					writeStatus = jobProcessInfo.lastStatus;
+					if(writeStatus == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
+						writeStatus = jobProcessInfo.lastStatus;
 				}
 				// A record is written only while writeStatus holds success.
 				if(writeStatus == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode())
