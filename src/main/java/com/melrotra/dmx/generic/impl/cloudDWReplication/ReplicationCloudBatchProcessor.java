@@ -569,6 +569,13 @@ public class ReplicationCloudBatchProcessor extends CloudBatchProcessor
 				batchContext = CloudBatchContext.loadBatchContext(applyBachContextFile.getAbsolutePath());
 
 				int status = applyChangesToCloudDW(batchContext, completionStatus, messages);
+				if (status != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+
+					logger.error("Recovered batch "+batchContext.getContextId()+" failed to apply.");
+					batchContext.setCompletionStatus(completionStatus);
+					applyBatchContextWithError = batchContext;
+					batchContext = null; // Keep recovery files for the next execution
+				}
 				if (status == DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
 
 					String msg = "Batch of "+batchContext.getNumberOfRecordsStaged()+" records have been recovered successfully.";
