@@ -503,21 +503,27 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
                 // The shared message list is cleared per record, so rejection messages of one
                 // record are not carried into the next.
                 errorMessagesDuringWrite.clear();
-                writeStatus = fillWriteQueue(individualRecord, errorMessagesDuringWrite);
-                writeStatus = handleRejectedRecords(writeStatus, rejectRecordInfo, recordNumberBeingProcessed, messages);
+                int recordStatus = fillWriteQueue(individualRecord, errorMessagesDuringWrite);
+                recordStatus = handleRejectedRecords(recordStatus, rejectRecordInfo, recordNumberBeingProcessed, messages);
+                if (recordStatus != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+                    writeStatus = recordStatus;
+                }
             }
         } else if (JdbcHiveMetaStore.isHadoopInvocation()) {
             for (Record individualRecord : writableRecordList) {
                 errorMessagesDuringWrite.clear();
                 recordNumberBeingProcessed++;
-                writeStatus = sparkIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
-                writeStatus = handleRejectedRecords(writeStatus, rejectRecordInfo, recordNumberBeingProcessed, messages);
+                int recordStatus = sparkIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
+                recordStatus = handleRejectedRecords(recordStatus, rejectRecordInfo, recordNumberBeingProcessed, messages);
+                if (recordStatus != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+                    writeStatus = recordStatus;
+                }
             }
         } else {
             assert false : "Unreacheable code";
         }
-        // Each record overwrites writeStatus, so the value returned is the one
-        // handleRejectedRecords gave for the last record. An empty list returns success.
+        // A failure that handleRejectedRecords gave for any record is returned. An empty list
+        // returns success.
         return writeStatus;
     }
 
@@ -531,12 +537,16 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
                 writeStatus = nativeSparkWriter.convertDMXRecord2SparkRecord(individualRecord, jdbcSparkRecord, messages);
             }
             // Only a record that converted successfully is queued. The offer is retried every 30
-            // seconds with no limit, so this call blocks until the writer thread takes from the
-            // buffer. A record whose conversion failed is never offered and is left to
-            // handleRejectedRecords.
+            // seconds until the writer thread takes from the buffer, and fails once the writer
+            // thread has reported an error or stopped. A record whose conversion failed is never
+            // offered and is left to handleRejectedRecords.
             if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
                 //we have to keep trying offering until the item is accepted
                 while (!bufferManager.offer(jdbcSparkRecord, 30, TimeUnit.SECONDS)) {
+                    String errorMessageFromWriterThread = nativeSparkWriter.getLastErrorMessage();
+                    if (errorMessageFromWriterThread != null || !nativeSparkWriter.isAlive()) {
+                        throw new RuntimeException(JdbcUtility.getPropertyMessage("SSJDBC-177", String.valueOf(errorMessageFromWriterThread)));
+                    }
                 }
             }
         } catch (Exception e) {
