@@ -490,16 +490,18 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 			}
 			for (Record individualRecord : writableRecordList) {
 				// The list is cleared for each record, so the messages handed on with a reject
-				// belong to that record only. writeStatus is reassigned on every pass, so the
-				// returned value is the last record's handled status.
+				// belong to that record only. A failure of any record is kept in writeStatus.
 				errorMessagesDuringWrite.clear();
 
 				// The number is incremented before use, so the first record of the batch is
 				// startRecordNumber + 1.
 				++recordNumberBeingProcessed;
-				writeStatus = fillWriteQueue(individualRecord, errorMessagesDuringWrite);
-				writeStatus = handleRejectedRecords(writeStatus, rejectRecordInfo, recordNumberBeingProcessed,
+				int recordStatus = fillWriteQueue(individualRecord, errorMessagesDuringWrite);
+				recordStatus = handleRejectedRecords(recordStatus, rejectRecordInfo, recordNumberBeingProcessed,
 						messages);
+				if (recordStatus != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+					writeStatus = recordStatus;
+				}
 			}
 		} else if (JdbcHiveMetaStore.isHadoopInvocation()) {
 			long recordNumberBeingProcessed = startRecordNumber;
@@ -507,13 +509,17 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 				errorMessagesDuringWrite.clear();
 
 				++recordNumberBeingProcessed;
+				int recordStatus;
 				if (this.hCatIOWriter != null) {
-					writeStatus = this.hCatIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
+					recordStatus = this.hCatIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
 				} else {
-					writeStatus = this.kuduIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
+					recordStatus = this.kuduIOWriter.writeRecordToStdOut(individualRecord, errorMessagesDuringWrite);
 				}
-				writeStatus = handleRejectedRecords(writeStatus, rejectRecordInfo, recordNumberBeingProcessed,
+				recordStatus = handleRejectedRecords(recordStatus, rejectRecordInfo, recordNumberBeingProcessed,
 						messages);
+				if (recordStatus != DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode()) {
+					writeStatus = recordStatus;
+				}
 			}
 		} else {
 			// With assertions disabled, this branch writes nothing and returns success.
@@ -538,13 +544,18 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 				writeStatus = this.nativeKuduIOWriter.convertDMXRecord2KuduRecord(individualRecord, jdbcKuduRecord,
 						messages);
 			}
-			// The loop has no upper bound: it keeps retrying in 30-second waits until the writer
-			// thread makes room, so this call blocks for as long as the queue stays full. Only
+			// The loop keeps retrying in 30-second waits until the writer thread makes room, and
+			// fails once the writer thread has reported an error or stopped. Only
 			// records that converted successfully are queued; a record that failed conversion is
 			// never offered to the writer thread.
 			if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
 				// put this jdbcKuduRecord in queue where it may be picked by writer thread
-				while (!bufferManager.offer(jdbcKuduRecord, 30, TimeUnit.SECONDS));
+				while (!bufferManager.offer(jdbcKuduRecord, 30, TimeUnit.SECONDS)) {
+					String errorMessageFromWriterThread = this.nativeKuduIOWriter.getLastErrorMessage();
+					if (errorMessageFromWriterThread != null || !this.nativeKuduIOWriter.isAlive()) {
+						throw new RuntimeException(JdbcUtility.getPropertyMessage("SSJDBC-179", String.valueOf(errorMessageFromWriterThread)));
+					}
+				}
 			}
 		} catch (Exception e) {
 			JdbcUtility.printStackTraceIfNeeded(e);
