@@ -112,7 +112,7 @@ public final class InternalRecordConstructor
 		// Fields must be put in layout order. The current field index alone selects the type and
 		// the area each value goes to.
 		assert m_fieldIndex < m_recordLayout.getNumberOfFields();
-		InternalRecordFieldDataType internalRecType = (InternalRecordFieldDataType) m_recordLayout.getRecordTypes().get(m_fieldIndex);
+		InternalRecordFieldDataType internalRecType = m_recordLayout.getRecordTypes().get(m_fieldIndex);
 		if (internalRecType == InternalRecordFieldDataType.Integer)
 		{
 			// A null still takes its slot: a placeholder is written with a 0 null indicator and
@@ -188,7 +188,7 @@ public final class InternalRecordConstructor
 	public void putMemSegField(MemorySegment fieldMem) throws IOException
 	{
 		assert m_fieldIndex < m_recordLayout.getNumberOfFields();
-		InternalRecordFieldDataType internalRecType = (InternalRecordFieldDataType) m_recordLayout.getRecordTypes().get(m_fieldIndex);
+		InternalRecordFieldDataType internalRecType = m_recordLayout.getRecordTypes().get(m_fieldIndex);
 		if (internalRecType == InternalRecordFieldDataType.Integer)
 		{
 			// A segment whose buffer is null stands for a null value of any type.

@@ -145,7 +145,7 @@ public final class InternalRecordDeconstructor implements Serializable
 			nullIndicator = 1;
 		if (nullIndicator == 1) // not null
 		{
-			InternalRecordFieldDataType internalRecType = (InternalRecordFieldDataType) m_recordLayout
+			InternalRecordFieldDataType internalRecType = m_recordLayout
 							.getRecordTypes().get(m_fieldIndex);
 			if (internalRecType == InternalRecordFieldDataType.Integer)
 				fixedLengthValue = m_fixedLengthFieldArea.getInt();

@@ -144,7 +144,7 @@ public class SQLOperationImpl implements DbmsOperations {
                 }
                 // If it is a date/time type
                 else if (DataType.DATA_TYPE_DATETIME.equals(dataType)) {
-                    String dateTimeFormatString = (String) DbmsUtility.getSqlTypesDateFormatMap().get(columnDataType);
+                    String dateTimeFormatString = DbmsUtility.getSqlTypesDateFormatMap().get(columnDataType);
                     
                     // Date/time size always comes from precision, replacing the value computed
                     // above. For example, precision 26 with scale 0 gives 6 fraction digits,

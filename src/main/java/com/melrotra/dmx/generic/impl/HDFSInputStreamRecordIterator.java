@@ -179,7 +179,7 @@ public class HDFSInputStreamRecordIterator implements Iterator<String> {
     bufferedReader = null;
     try{
       while (files.hasNext() && !isValidFileFound) {
-        FileStatus file = (FileStatus)files.next();
+        FileStatus file = files.next();
         Path filePath = file.getPath();
 
         logger.debug("filePath: " + filePath.getName());

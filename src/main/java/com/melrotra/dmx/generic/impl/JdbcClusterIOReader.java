@@ -58,7 +58,7 @@ public abstract class JdbcClusterIOReader extends StreamingNativeIOReader<DMXRec
    */
   protected void processRecord(ArrayList<Field> fields) throws Exception {
 
-    DMXRecordData hadoopMapperRecord = (DMXRecordData) recordIterator.next();
+    DMXRecordData hadoopMapperRecord = recordIterator.next();
 
     // The current record is loaded into the reused recordBuffer, which the deconstructor then
     // reads from.

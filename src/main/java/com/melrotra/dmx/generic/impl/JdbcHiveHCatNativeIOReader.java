@@ -19,8 +19,7 @@ public class JdbcHiveHCatNativeIOReader extends StreamingNativeIOReader<HCatReco
 	private List<FieldProperties> hCatalogColumnList = null;
 
 	public JdbcHiveHCatNativeIOReader(ArrayList<DMXHCatalogField> hcatFieldArray, List<FieldProperties> hCatCols) {
-		// The cast only changes the static type; the same list is kept.
-		referredHCatFieldInfos = (List<DMXHCatalogField>) hcatFieldArray;
+		referredHCatFieldInfos = hcatFieldArray;
 		hCatalogColumnList = hCatCols;
 	}
 
@@ -49,7 +48,7 @@ public class JdbcHiveHCatNativeIOReader extends StreamingNativeIOReader<HCatReco
 		for (int currFieldIndex = 0; currFieldIndex < referredHCatFieldInfos.size(); currFieldIndex++) {
 			hCatField = referredHCatFieldInfos.get(currFieldIndex);
 			columnIdx = hCatField.getFieldIndex();
-			columnValue = (Object) hCatRecord.get(columnIdx);
+			columnValue = hCatRecord.get(columnIdx);
 			com.melrotra.dmexpress.generic.DMXHCatalogField.HCatalogTypes hcatType = hCatField.getHcatType();
 			SimpleFieldImpl jdbcFieldImpl = (SimpleFieldImpl) fields.get(currFieldIndex);
 			convertHCatRecord2DMXField(jdbcFieldImpl, columnValue, hcatType);

@@ -379,7 +379,7 @@ public final class JdbcHiveMetaStore {
 		}
 		
 		// A short read is reported with the byte count, and nothing from the file is loaded.
-		if (bytesRead == 0 || bytesRead != (int) fileSize) {
+		if (bytesRead == 0 || bytesRead != fileSize) {
 			JdbcUtility.addPropertyErrorMessage("SSJDBC-140", metadataFilePath, Integer.valueOf(bytesRead).toString(), messages);
 			return;
 		} else {

@@ -707,7 +707,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 	private void printRecord(StreamingRecordImpl record) {
 		logger.debug("***printing record = " + record);
     	if (record != null) {
-    		ArrayList<Field> fields = (ArrayList<Field>) record.get();
+    		ArrayList<Field> fields = record.get();
     		if(fields.size() > 0) {
     			int fieldNumber = 1;
     			logger.debug("***fields = "+ fields.toString());

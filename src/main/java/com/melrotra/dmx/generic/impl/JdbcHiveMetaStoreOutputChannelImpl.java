@@ -387,7 +387,7 @@ public abstract class JdbcHiveMetaStoreOutputChannelImpl extends JdbcOutputChann
         try {
             // The record comes from the recycling factory and is only queued if conversion
             // succeeds; a failed conversion leaves it unqueued.
-            JdbcHCatRecordImpl jdbcHCatRecord = (JdbcHCatRecordImpl)itemsFactory.getNewItem(JdbcHCatRecordImpl.class);
+            JdbcHCatRecordImpl jdbcHCatRecord = itemsFactory.getNewItem(JdbcHCatRecordImpl.class);
             writeStatus = nativeHCatIOWriter.convertDMXRecord2HCatRecord(individualRecord, jdbcHCatRecord, messages);
             // The offer waits up to BUFFER_MANAGER_OFFER_TIMEOUT seconds per attempt and is
             // repeated until the writer thread frees space in the buffer, and fails once the

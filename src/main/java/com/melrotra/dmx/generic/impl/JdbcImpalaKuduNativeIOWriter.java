@@ -316,12 +316,12 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 			case INT8:
 				// Checks if input dmx field value is in the range of byte value min and max range
 				dmxValueForTI = JdbcImpalaOutputChannelImpl.validateValueForTinyIntColumn( fieldBytesMemSeg, messages );
-				row.addByte(columnIdx, new Byte(dmxValueForTI));
+				row.addByte(columnIdx, dmxValueForTI);
 				break;
 			case INT16: // SMALL INT
 				// Checks if input dmx field value is in the range of short int value min and max range
 				dmxValueForSI = JdbcImpalaOutputChannelImpl.validateValueForShortIntColumn( fieldBytesMemSeg, messages );
-				row.addShort(columnIdx, new Short(dmxValueForSI));
+				row.addShort(columnIdx, dmxValueForSI);
 				break;
 			case INT32:
 				row.addInt(columnIdx,

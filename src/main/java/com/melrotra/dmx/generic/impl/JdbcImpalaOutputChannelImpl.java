@@ -535,8 +535,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 	private int fillWriteQueue(Record individualRecord, List<ConnectorMessage> messages) {
 		int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
-			JdbcKuduRecordImpl jdbcKuduRecord = (JdbcKuduRecordImpl) itemsFactory
-					.getNewItem(JdbcKuduRecordImpl.class);
+			JdbcKuduRecordImpl jdbcKuduRecord = itemsFactory.getNewItem(JdbcKuduRecordImpl.class);
 			if (this.nativeKuduIOWriter.isCDCDisposition()) {
 				writeStatus = this.nativeKuduIOWriter.convertDMXCDCRecord2KuduRecord(individualRecord, jdbcKuduRecord,
 						messages);

@@ -642,7 +642,7 @@ public class JdbcBigQueryOutputChannelImpl extends JdbcOutputChannelImpl impleme
 	private int fillWriteQueue(Record individualRecord, List<ConnectorMessage> messages) {
 		int writeStatus = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		try {
-			JdbcBigQueryRecord bqRecord = (JdbcBigQueryRecord) itemsFactory.getNewItem(JdbcBigQueryRecord.class);
+			JdbcBigQueryRecord bqRecord = itemsFactory.getNewItem(JdbcBigQueryRecord.class);
 			writeStatus = nativeBigQueryStreamWriter.convertDMXRecord2BQRecord(individualRecord, bqRecord, messages);
 			// Only records that converted successfully are queued; a failed conversion leaves its
 			// messages in the list for handleRejectedRecords.
