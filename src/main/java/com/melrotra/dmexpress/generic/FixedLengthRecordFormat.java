@@ -102,7 +102,6 @@ public class FixedLengthRecordFormat implements RecordFormat {
 
 	@Override
 	public int getTotalNumberOfBytesForRecord(RecordData recordData) {
-		int recordDataLen = recordData.getDataLength();
-		return recordDataLen;
+		return recordData.getDataLength();
 	}
 }

@@ -72,9 +72,7 @@ public class NumberUtils
 		// Conversion happens on a copy, so the caller's bytes are not passed to the converter.
 		byte[] tempBuffer = Arrays.copyOfRange(buffer, startOffset, startOffset + length);
 		EncodingConversionHelper.convEBCDICToASCII(tempBuffer, 0, tempBuffer.length);
-		int paritionIDInInt = getASCIIParitionIDInInt(tempBuffer, 0,
-				tempBuffer.length);
-		return paritionIDInInt;
+		return getASCIIParitionIDInInt(tempBuffer, 0, tempBuffer.length);
 	}
 
 	// skips leading spaces, then parses decimal digits; returns -1 on any non-digit

@@ -176,8 +176,7 @@ public class SparkIOUtil implements Serializable {
 			ConnectSparkField.SparkTypes colType = sparkField.getSparkType();
 			// On a delete, non-key slots are left null.
 			if (!isCDCDelete || sparkField.isPrimaryKey()) {
-				Object objValue = objectValueList.get(columnCount);
-				convertedSparkFields[columnIdx] = objValue;
+				convertedSparkFields[columnIdx] = objectValueList.get(columnCount);
 			}
 		}
 		return convertedSparkFields;
@@ -311,8 +310,7 @@ public class SparkIOUtil implements Serializable {
 		BigDecimal bgd = null;
 		try {
 			if (value != null) {
-				BigDecimal bgd2 = new BigDecimal(value);
-				bgd = bgd2.setScale(scale, RoundingMode.HALF_UP);
+				bgd = new BigDecimal(value).setScale(scale, RoundingMode.HALF_UP);
 			}
 			return bgd;
 		} catch (Exception e) {

@@ -199,7 +199,6 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 	 */
 	@Override
 	public Record next() {
-		JdbcRecordImpl recordImpl = null;
 		nextAvailable = null;
 		ArrayList<Field> fields = new ArrayList<Field>();
 		int indexValue = 0;
@@ -230,9 +229,7 @@ public class JdbcInputChannelImpl extends JdbcIOChannelImpl implements InputChan
 
 			}
 		}
-		recordImpl = new JdbcRecordImpl(fields);
-
-		return recordImpl;
+		return new JdbcRecordImpl(fields);
 	}
 
 	/**

@@ -437,8 +437,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 		// errorCount must be published before close, because close drops the staging table. It
 		// stays 0 if initializeIO never reached updateErrorCount.
 		additionalRejectedRecords.set(errorCount);
-		int iStatus = close(msgs);
-		return iStatus;
+		return close(msgs);
 	}
 
 	public int additionalInitializeIO(List<FieldProperties> layout, Map<String, String> parameters,

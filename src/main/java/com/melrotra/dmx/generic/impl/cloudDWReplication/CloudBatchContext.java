@@ -272,8 +272,7 @@ class CloudBatchContext {
 	 */
 	public long getTimeInSecondsSinceStageContextCreated() {
 		long currentTime = getCurrentsystemTimeInSeconds();
-		long timeDifference = currentTime - startBatchTime;
-		return timeDifference;
+		return currentTime - startBatchTime;
 	}
 	
 	private long getCurrentsystemTimeInSeconds() {

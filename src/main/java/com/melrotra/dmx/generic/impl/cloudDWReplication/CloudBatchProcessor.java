@@ -568,9 +568,7 @@ public abstract class CloudBatchProcessor extends ConnectorEvenNotifierImpl
 
 		// The started process is returned without waiting. The caller owns it and must wait for
 		// its exit code.
-		Process process = pb.start();
-
-		return process;
+		return pb.start();
 	}
 
 

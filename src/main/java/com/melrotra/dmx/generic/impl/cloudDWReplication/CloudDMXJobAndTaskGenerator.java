@@ -305,8 +305,7 @@ public class CloudDMXJobAndTaskGenerator {
 	String getRequestJdbcConnectionName()
 	{
 		// For request R1, this gives R1_Connection.
-		String jdbConnection = m_cloudReplicationProperties.getFullyQualifiedRequestName() + "_Connection";		
-		return jdbConnection;
+		return m_cloudReplicationProperties.getFullyQualifiedRequestName() + "_Connection";
 	}
 	
 	String getRepositoryAlias(String usernameContext)

@@ -131,13 +131,11 @@ public class CloudReplicationProperties {
      * invisible to getProperty(), and a value of another type throws ClassCastException here.
      */
     CloudReplicationRequestType getReplicationRequestType() {
-        CloudReplicationRequestType requestType = (CloudReplicationRequestType) cloudParameters.get("connect.cdc.replication.request.type");
-        return requestType;
+        return (CloudReplicationRequestType) cloudParameters.get("connect.cdc.replication.request.type");
     }
     
     CDCReplicationTransactionErrorMode getReplicationRequestErrorMode() {
-        CDCReplicationTransactionErrorMode errorMode = (CDCReplicationTransactionErrorMode) cloudParameters.get("connect.cdc.replication.request.transaction.error.mode");
-        return errorMode;
+        return (CDCReplicationTransactionErrorMode) cloudParameters.get("connect.cdc.replication.request.transaction.error.mode");
     }    
     
     public RepositoryManagerHelper getRepoManager() {
@@ -157,8 +155,7 @@ public class CloudReplicationProperties {
     }    
 
     CDCCopyRequestApplyMode getCopyRequestApplyMode() {
-        CDCCopyRequestApplyMode applyMode = (CDCCopyRequestApplyMode) cloudParameters.get("connect.cdc.copy.request.apply.mode");
-        return applyMode;
+        return (CDCCopyRequestApplyMode) cloudParameters.get("connect.cdc.copy.request.apply.mode");
     }
     
     /**
@@ -482,8 +479,7 @@ public class CloudReplicationProperties {
      * based on random string that is based on model+request names 
      */
     String getNewStagingPrefix() {
-        String stagingTablePrefix = getUniqueRandomStringForModelRequest();
-        return stagingTablePrefix;
+        return getUniqueRandomStringForModelRequest();
     }
     
     String getReplicationStagingFileLocation(String tableName) {
@@ -584,8 +580,7 @@ public class CloudReplicationProperties {
     }
     
     public CDCReplicationUnprotectedCollision getReplicationUnprotectedResolutionType() {
-        CDCReplicationUnprotectedCollision resolutionType = (CDCReplicationUnprotectedCollision) cloudParameters.get("connect.cdc.replication.collision");
-        return resolutionType;
+        return (CDCReplicationUnprotectedCollision) cloudParameters.get("connect.cdc.replication.collision");
     }    
     public static String removeTrailingChar(String s, char trailingChar) {
         if (s == null) {

@@ -146,8 +146,7 @@ public class CopyCloudBatchProcessor extends CloudBatchProcessor {
 	
 	InternalTableMetadata getInternalTable(String tableName)
 	{
-		InternalTableMetadata tableMetadata = null;
-		return tableMetadata;
+		return null;
 	}
 	
 	/**

@@ -295,8 +295,7 @@ public class JdbcCloudDWReplicationImpl implements ConnectorEvenNotifier {
   {
     // A table name not in the constructor's list looks up null, and that null is what gets passed
     // to startTableCopy.
-    int statusCode    = m_batchProcess.startTableCopy(m_tableNameToTableMetadataHash.get(tableName), messages);
-    return statusCode;
+    return m_batchProcess.startTableCopy(m_tableNameToTableMetadataHash.get(tableName), messages);
   }
 
 
@@ -305,8 +304,7 @@ public class JdbcCloudDWReplicationImpl implements ConnectorEvenNotifier {
                                        ConcurrentMap<InternalCDCCompletionInfo,      String>  completionStatus, 
                                        List<ConnectorMessage>                        messages) 
   {
-    int statusCode    = m_batchProcess.endTableCopy(tableName, completionStatus, messages);
-    return statusCode;
+    return m_batchProcess.endTableCopy(tableName, completionStatus, messages);
   }
  
   private WriteRecordHandler   getWriteRecordHandler(OutputStream outputStream, List<ConnectorMessage> messages) {
@@ -318,8 +316,7 @@ public class JdbcCloudDWReplicationImpl implements ConnectorEvenNotifier {
                               ConcurrentMap<InternalCDCCompletionInfo,      String>  completionStatus,
                               List<ConnectorMessage>                            messages) 
   {
-    int writeStatus   = m_batchProcess.writeRecordsWait(writableRecordList, completionStatus, messages);
-    return writeStatus;
+    return m_batchProcess.writeRecordsWait(writableRecordList, completionStatus, messages);
   }
   
     

@@ -588,8 +588,7 @@ public class JdbcSnowflakeOutputChannelImpl extends JdbcOutputChannelImpl implem
     // The rejected count is published before close(), so it is set even if closing fails.
     additionalRejectedRecords.set(this.errorCount);
 
-    int statusCode = close(messages);
-    return statusCode;
+    return close(messages);
   }
 
   public int writeRecords(List<com.melrotra.dmx.connector.Record> writableRecordList, java.util.Map<Long, List<ConnectorMessage>> rejectRecordInfo, long startRecordNumber, List<ConnectorMessage> messages)

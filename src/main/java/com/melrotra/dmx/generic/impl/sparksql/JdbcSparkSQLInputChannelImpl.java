@@ -228,8 +228,7 @@ public class JdbcSparkSQLInputChannelImpl extends JdbcHiveMetaStoreInputChannelI
 		Configuration.addDefaultResource("core-site.xml");
 		Configuration.addDefaultResource("hive-default.xml");
 		Configuration.addDefaultResource("hive-site.xml");
-		Configuration conf = new Configuration();
-		return conf;
+		return new Configuration();
 	}	
 	
 	@Override
