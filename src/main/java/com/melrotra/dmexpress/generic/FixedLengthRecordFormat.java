@@ -17,7 +17,7 @@ public class FixedLengthRecordFormat implements RecordFormat {
 		m_maxDataLength = maxDataLength;
 		// The default cap is 16 * 1024 * 1024 = 16777216 bytes, which
 		// setMaximumDataLengthSupported can replace.
-		m_maxRecordLengthSupported = 16 * 1024 * 1024;
+		m_maxRecordLengthSupported = MAX_DATA_LENGTH;
 	}
 
 	@Override

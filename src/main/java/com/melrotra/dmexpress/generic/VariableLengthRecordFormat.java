@@ -35,7 +35,7 @@ public class VariableLengthRecordFormat implements RecordFormat {
   
   @Override
   public int getMaximumDataLengthSupported() {
-    return 16777216;
+    return MAX_DATA_LENGTH;
   }
   
   @Override

@@ -457,7 +457,7 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 				fieldBytesMemSeg.getLength()).getInt();
 		// Inclusive byte range. For example, 127 is kept, while 200 or -129 produce the SSJDBC-175
 		// warning and a null result rather than a wrapped value.
-		if ((dmxValueForTI >= -128) && (dmxValueForTI <= 127)) {
+		if ((dmxValueForTI >= Byte.MIN_VALUE) && (dmxValueForTI <= Byte.MAX_VALUE)) {
 			return (new Byte((byte) dmxValueForTI));
 		}
 		JdbcUtility.addPropertyWarningMessage("SSJDBC-175", String.valueOf(dmxValueForTI), "tinyint", messages);
@@ -492,7 +492,7 @@ public class JdbcHiveOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelImp
 				fieldBytesMemSeg.getLength()).getInt();
 		// Inclusive short range. For example, 32767 is kept, while 40000 produces the SSJDBC-175
 		// warning and a null result instead of being truncated.
-		if ((dmxValueForSI >= -32768) && (dmxValueForSI <= 32767)) {
+		if ((dmxValueForSI >= Short.MIN_VALUE) && (dmxValueForSI <= Short.MAX_VALUE)) {
 			return (new Short((short) dmxValueForSI));
 		}
 		JdbcUtility.addPropertyWarningMessage("SSJDBC-175", String.valueOf(dmxValueForSI), "smallint", messages);

@@ -147,7 +147,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 
 		nativeKuduIOWriter = new JdbcImpalaKuduNativeIOWriter();
 		itemsFactory = new RecyclingItemsFactory();
-		bufferManager = new DynamicBufferManager(1000, 20000);
+		bufferManager = new DynamicBufferManager(BUFFER_MANAGER_START_CAPACITY, BUFFER_MANAGER_MAX_CAPACITY);
 		// The writer is fully initialized before start(), so the thread never runs against unset
 		// table, column or queue state. The shutdown hook closes the writer if the JVM exits
 		// without close() being called.
@@ -549,7 +549,7 @@ public class JdbcImpalaOutputChannelImpl extends JdbcHiveMetaStoreOutputChannelI
 			// never offered to the writer thread.
 			if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
 				// put this jdbcKuduRecord in queue where it may be picked by writer thread
-				while (!bufferManager.offer(jdbcKuduRecord, 30, TimeUnit.SECONDS)) {
+				while (!bufferManager.offer(jdbcKuduRecord, BUFFER_MANAGER_OFFER_TIMEOUT, TimeUnit.SECONDS)) {
 					String errorMessageFromWriterThread = this.nativeKuduIOWriter.getLastErrorMessage();
 					if (errorMessageFromWriterThread != null || !this.nativeKuduIOWriter.isAlive()) {
 						throw new RuntimeException(JdbcUtility.getPropertyMessage("SSJDBC-179", String.valueOf(errorMessageFromWriterThread)));

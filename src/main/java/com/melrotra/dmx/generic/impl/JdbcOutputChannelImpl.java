@@ -276,7 +276,7 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 			int length = memSeg.getLength();
 
 			for (int i = offset; i < (offset + length); i++) {
-				number <<= 8;
+				number <<= Byte.SIZE;
 				number |= (int) data[i] & 0xFF;
 			}
 		}
@@ -305,7 +305,6 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 	private static long byte2Long(MemorySegment memSeg) {
 		// The shift is 8 bits, one byte per step. Bytes are read big-endian, and with more than 8
 		// bytes only the last 8 remain.
-		final int SIZE_OF_LONG = 8;
 		long value = 0;
 		if (memSeg != null) {
 			byte[] data = memSeg.getBuffer();
@@ -313,7 +312,7 @@ public class JdbcOutputChannelImpl extends JdbcIOChannelImpl implements OutputCh
 			int length = memSeg.getLength();
 
 			for (int i = offset; i < (offset + length); i++) {
-				value = value << SIZE_OF_LONG;
+				value = value << Byte.SIZE;
 				value |= (long) data[i] & 0xFF;
 			}
 		}

@@ -155,7 +155,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
         HashMap<String, String> hiveMetadata = jdbcHiveMetaStore.getTableProperty(key, this.schemaName, messages);
         nativeSparkWriter = new JdbcSparkNativeWriter();
         itemsFactory = new RecyclingItemsFactory<JdbcSparkRecord>();
-        bufferManager = new DynamicBufferManager<JdbcSparkRecord>(1000, 20000);
+        bufferManager = new DynamicBufferManager<JdbcSparkRecord>(BUFFER_MANAGER_START_CAPACITY, BUFFER_MANAGER_MAX_CAPACITY);
 
         nativeSparkWriter.initializeForWrite(this.tableName, hiveMetadata.get("fileFormat:"),
                 referredSparkFieldInfos, this.currentFieldPropertyList, matchedColumnNames, notmatchedColumnNames,
@@ -542,7 +542,7 @@ public class JdbcSparkSQLOutputChannelImpl extends JdbcHiveMetaStoreOutputChanne
             // offered and is left to handleRejectedRecords.
             if (DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode() == writeStatus) {
                 //we have to keep trying offering until the item is accepted
-                while (!bufferManager.offer(jdbcSparkRecord, 30, TimeUnit.SECONDS)) {
+                while (!bufferManager.offer(jdbcSparkRecord, BUFFER_MANAGER_OFFER_TIMEOUT, TimeUnit.SECONDS)) {
                     String errorMessageFromWriterThread = nativeSparkWriter.getLastErrorMessage();
                     if (errorMessageFromWriterThread != null || !nativeSparkWriter.isAlive()) {
                         throw new RuntimeException(JdbcUtility.getPropertyMessage("SSJDBC-177", String.valueOf(errorMessageFromWriterThread)));
