@@ -344,15 +344,15 @@ public class Utils {
    * Depth-first. Only exact name matches are added, in listing order, and unreadable entries are
    * passed over.
    */
-  public static void searchFile(File url, String fileNameToSearch, ArrayList<File> findFiles){
-    if(url.canRead()) { 
-      if (url.isDirectory()) {
-          for(File subUrl : url.listFiles()){
-              searchFile(subUrl, fileNameToSearch, findFiles);
+  public static void searchFile(File file, String fileNameToSearch, ArrayList<File> findFiles){
+    if(file.canRead()) { 
+      if (file.isDirectory()) {
+          for(File child : file.listFiles()){
+              searchFile(child, fileNameToSearch, findFiles);
           }           
       }else{
-          if(url.getName().equals(fileNameToSearch)){
-              findFiles.add(url); 
+          if(file.getName().equals(fileNameToSearch)){
+              findFiles.add(file); 
           }
       } 
   }

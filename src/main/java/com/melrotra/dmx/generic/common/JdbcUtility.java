@@ -154,7 +154,7 @@ public final class JdbcUtility {
 		logger.debug("getConfigGroupValue="+value);
 		return value;
 	}
-	public static List<String> getFilesfromSystemPath(String path, String fileNames, List<ConnectorMessage> messages) {
+	public static List<String> getFilesfromSystemPath(String path, String fileSuffix, List<ConnectorMessage> messages) {
 		List<String> filesList = new ArrayList<>();
 		if (path != null && !path.isEmpty()) {
 			String decodedPath = null;
@@ -165,8 +165,8 @@ public final class JdbcUtility {
 				printStackTraceIfNeeded(e);
 			}
 			String[] paths = decodedPath.split(";");
-			for (String systemPaths : paths) {
-				File folder = new File(systemPaths);
+			for (String systemPath : paths) {
+				File folder = new File(systemPath);
 				// A missing entry or a file entry adds an error and the remaining entries are
 				// still scanned.
 				if (!folder.exists()) {
@@ -183,7 +183,7 @@ public final class JdbcUtility {
 								String filesName = singleFile.getName();
 								// The suffix must match exactly or in all upper case: ".jar"
 								// matches "a.jar" and "A.JAR" but not "a.Jar".
-								if (filesName.endsWith(fileNames) || filesName.endsWith(fileNames.toUpperCase())) {
+								if (filesName.endsWith(fileSuffix) || filesName.endsWith(fileSuffix.toUpperCase())) {
 									filesList.add(singleFile.getAbsolutePath());
 								}
 							}

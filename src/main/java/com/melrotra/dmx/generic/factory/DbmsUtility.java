@@ -411,12 +411,12 @@ public final class DbmsUtility {
 	public static Map<String, Integer> getFieldIndex(final ResultSet resultSet, List<String> fieldNames,
 			List<ConnectorMessage> messages) {
 		ResultSetMetaData metaData = null;
-		int rowCount = 0;
+		int columnCount = 0;
 		Map<String, Integer> fieldIndexMap = new HashMap<>();
 		try {
 			metaData = resultSet.getMetaData();
-			rowCount = metaData.getColumnCount();
-			for (int i = 1; i <= rowCount; i++) {
+			columnCount = metaData.getColumnCount();
+			for (int i = 1; i <= columnCount; i++) {
 				String columnName = metaData.getColumnName(i);
 				// Column names are upper-cased before the lookup, so fieldNames must hold
 				// upper-case names to match. The stored index is the 1-based JDBC column position.

@@ -134,7 +134,7 @@ public class SQLOperationImpl implements DbmsOperations {
                 int scaleSize = rsmd.getScale(i);
                 
                 // Get the isNullable value
-                boolean isnull = DbmsUtility.mapBooleanValue(rsmd.isNullable(i));
+                boolean isNullable = DbmsUtility.mapBooleanValue(rsmd.isNullable(i));
                 
                 // Unmapped SQL types add an SSJDBC-160 message and skip only this column, so the
                 // list can be shorter than columnCount.
@@ -168,7 +168,7 @@ public class SQLOperationImpl implements DbmsOperations {
                         dateTimeFormatString += String.valueOf(precisionSize);
                         dateTimeFormatString += ']';
                     }
-                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isnull, Encoding.ENCODING_UTF8, dateTimeFormatString, null, null, true);
+                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isNullable, Encoding.ENCODING_UTF8, dateTimeFormatString, null, null, true);
                 } else if (DataType.DATA_TYPE_DECIMAL.equals(dataType)) {
                     // Decimal size is the precision. On Hive or Snowflake, precision 10 and scale
                     // 2 give "DECIMAL(10,2)", and scale 0 gives "DECIMAL(10)". Zero precision
@@ -196,7 +196,7 @@ public class SQLOperationImpl implements DbmsOperations {
                             }
                         }
                     }
-                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isnull, Encoding.ENCODING_UTF8, null, null, null, 0, scaleSize, false);
+                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isNullable, Encoding.ENCODING_UTF8, null, null, null, 0, scaleSize, false);
                 } else if (DataType.DATA_TYPE_BINARY.equals(dataType)) {
                     int flags = 0;
                     boolean variableLength = true;
@@ -229,7 +229,7 @@ public class SQLOperationImpl implements DbmsOperations {
                         }
                     }
                     
-                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isnull, Encoding.ENCODING_UTF8, null, null, null, flags, variableLength);
+                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isNullable, Encoding.ENCODING_UTF8, null, null, null, flags, variableLength);
                 } else if (DataType.DATA_TYPE_TEXT.equals(dataType)) {
                     int flags = 0;
                     boolean variableLength = true;
@@ -274,9 +274,9 @@ public class SQLOperationImpl implements DbmsOperations {
                             }
                         }
                     }
-                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isnull, Encoding.ENCODING_UTF8, null, null, null, flags, variableLength);
+                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isNullable, Encoding.ENCODING_UTF8, null, null, null, flags, variableLength);
                 } else {
-                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isnull, Encoding.ENCODING_UTF8, null, null, null, false);
+                    fp = new FieldProperties(columnName, dataType, fldMaxSize, isNullable, Encoding.ENCODING_UTF8, null, null, null, false);
                 }
                 
                 // Columns left without properties are skipped, not added as null entries.

@@ -158,10 +158,10 @@ public class JdbcConnectorImpl implements Connector {
 		authentication.setDefaultValue("AUTODETECT");
 		ArrayList<ParameterMetadata.EnumDescription> authenticationList = new ArrayList<ParameterMetadata.EnumDescription>();
 
-		ParameterMetadata.EnumDescription noneEnum = new ParameterMetadata.EnumDescription();
-		noneEnum.setDtlKeyword("AUTODETECT");
-		noneEnum.setDisplayName(JdbcUtility.getPropertyMessage("SSJDBC-131"));
-		authenticationList.add(noneEnum);
+		ParameterMetadata.EnumDescription autodetectEnum = new ParameterMetadata.EnumDescription();
+		autodetectEnum.setDtlKeyword("AUTODETECT");
+		autodetectEnum.setDisplayName(JdbcUtility.getPropertyMessage("SSJDBC-131"));
+		authenticationList.add(autodetectEnum);
 		ParameterMetadata.EnumDescription kerberosEnum = new ParameterMetadata.EnumDescription();
 		kerberosEnum.setDtlKeyword("KERBEROS");
 		kerberosEnum.setDisplayName(JdbcUtility.getPropertyMessage("SSJDBC-132"));

@@ -160,18 +160,18 @@ public class JdbcHiveInputChannelImpl extends JdbcHiveMetaStoreInputChannelImpl{
 	            if(jdbcHiveMetaData!=null){
 	            	// staging table name
 	            	{
-	            		ParameterMetadata metaDataFileLocation = new ParameterMetadata();
+	            		ParameterMetadata sourceStagingTable = new ParameterMetadata();
 	            		// The key includes the trailing colon, so the lookup only matches a
 	            		// property name stored with that colon. This entry is added even when the
 	            		// value is absent, in which case its default is null.
-	            		metaDataFileLocation.setDefaultValue(jdbcHiveMetaData.get("SourceStagingTable:"));
-	            		metaDataFileLocation.setShortName("SOURCE_STAGING_TABLE");
-	            		metaDataFileLocation.setDescription("SOURCE_STAGING_TABLE");
-	            		metaDataFileLocation.setDtlKeyword("_DMX_SOURCE_HIVE_STAGING_TABLE_NAME");
-	            		metaDataFileLocation.setParameterType(ParameterType.PARAMETER_TYPE_STRING);
-	            		metaDataFileLocation.setEnumDescriptions(new ArrayList<EnumDescription>());
-	            		metaDataFileLocation.setRequired(false);
-	            		parameterMetadata.add(metaDataFileLocation);
+	            		sourceStagingTable.setDefaultValue(jdbcHiveMetaData.get("SourceStagingTable:"));
+	            		sourceStagingTable.setShortName("SOURCE_STAGING_TABLE");
+	            		sourceStagingTable.setDescription("SOURCE_STAGING_TABLE");
+	            		sourceStagingTable.setDtlKeyword("_DMX_SOURCE_HIVE_STAGING_TABLE_NAME");
+	            		sourceStagingTable.setParameterType(ParameterType.PARAMETER_TYPE_STRING);
+	            		sourceStagingTable.setEnumDescriptions(new ArrayList<EnumDescription>());
+	            		sourceStagingTable.setRequired(false);
+	            		parameterMetadata.add(sourceStagingTable);
 	            	}
 	            	
 	            	// Metadata location
@@ -196,15 +196,15 @@ public class JdbcHiveInputChannelImpl extends JdbcHiveMetaStoreInputChannelImpl{
 	            		String hivePropertiesStr = jdbcHiveMetaData.get("Transactional:");
 
 	            		if(hivePropertiesStr!=null){
-	            			ParameterMetadata metaDataFileLocation = new ParameterMetadata();
-	            			metaDataFileLocation.setDefaultValue(hivePropertiesStr);
-	            			metaDataFileLocation.setShortName("TRANSACTION_FLAG");
-	            			metaDataFileLocation.setDescription("TRANSACTION_FLAG");
-	            			metaDataFileLocation.setDtlKeyword("_DMX_TARGET_HIVE_TRANSACTIONAL_FLAG");
-	            			metaDataFileLocation.setParameterType(ParameterType.PARAMETER_TYPE_STRING);
-	            			metaDataFileLocation.setEnumDescriptions(new ArrayList<EnumDescription>());
-	            			metaDataFileLocation.setRequired(false);
-	            			parameterMetadata.add(metaDataFileLocation);
+	            			ParameterMetadata transactionalFlag = new ParameterMetadata();
+	            			transactionalFlag.setDefaultValue(hivePropertiesStr);
+	            			transactionalFlag.setShortName("TRANSACTION_FLAG");
+	            			transactionalFlag.setDescription("TRANSACTION_FLAG");
+	            			transactionalFlag.setDtlKeyword("_DMX_TARGET_HIVE_TRANSACTIONAL_FLAG");
+	            			transactionalFlag.setParameterType(ParameterType.PARAMETER_TYPE_STRING);
+	            			transactionalFlag.setEnumDescriptions(new ArrayList<EnumDescription>());
+	            			transactionalFlag.setRequired(false);
+	            			parameterMetadata.add(transactionalFlag);
 	            		}
 	            	}
 	            	
@@ -214,15 +214,15 @@ public class JdbcHiveInputChannelImpl extends JdbcHiveMetaStoreInputChannelImpl{
 	            		// non-numeric value is not rejected here.
 	            		String numRowsStr = jdbcHiveMetaData.get("numRows:");
 	            		if(numRowsStr!=null){
-	            			ParameterMetadata metaDataFileLocation = new ParameterMetadata();
-	            			metaDataFileLocation.setDefaultValue(numRowsStr);
-	            			metaDataFileLocation.setShortName("NUM_ROWS");
-	            			metaDataFileLocation.setDescription("NUM_ROWS");
-	            			metaDataFileLocation.setDtlKeyword("_DMX_SOURCE_HIVE_NUM_ROWS");
-	            			metaDataFileLocation.setParameterType(ParameterType.PARAMETER_TYPE_STRING);
-	            			metaDataFileLocation.setEnumDescriptions(new ArrayList<EnumDescription>());
-	            			metaDataFileLocation.setRequired(false);
-	            			parameterMetadata.add(metaDataFileLocation);
+	            			ParameterMetadata numRows = new ParameterMetadata();
+	            			numRows.setDefaultValue(numRowsStr);
+	            			numRows.setShortName("NUM_ROWS");
+	            			numRows.setDescription("NUM_ROWS");
+	            			numRows.setDtlKeyword("_DMX_SOURCE_HIVE_NUM_ROWS");
+	            			numRows.setParameterType(ParameterType.PARAMETER_TYPE_STRING);
+	            			numRows.setEnumDescriptions(new ArrayList<EnumDescription>());
+	            			numRows.setRequired(false);
+	            			parameterMetadata.add(numRows);
 	            		}
 	            	}
 	            	

@@ -60,7 +60,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
 	protected static final String numRowsParameter = "_DMX_SOURCE_HIVE_NUM_ROWS";
 
 	/** Poll timeout for streaming buffer manager, in seconds */
-	private static final long STREAMING_BUFFER_MANAGER_POOL_TIMEOUT = 1;
+	private static final long STREAMING_BUFFER_MANAGER_POLL_TIMEOUT = 1;
 	/**
 	 * These are the start and maximum capacities given to every DynamicBufferManager in this
 	 * class.
@@ -459,7 +459,7 @@ public abstract class JdbcHiveMetaStoreInputChannelImpl extends JdbcInputChannel
             	StreamingRecordImpl record = null;
 	            // Blocks until the reader thread hands over a record. Each poll waits at most one
 	            // second, so only an interrupt ends the wait without a record.
-	            while ((record = this.bufferManager.poll(STREAMING_BUFFER_MANAGER_POOL_TIMEOUT,TimeUnit.SECONDS))==null){
+	            while ((record = this.bufferManager.poll(STREAMING_BUFFER_MANAGER_POLL_TIMEOUT,TimeUnit.SECONDS))==null){
 	            }
 	            currentRecord = record;
 	            // The reader ends its output with an end-of-record marker. Once that marker is

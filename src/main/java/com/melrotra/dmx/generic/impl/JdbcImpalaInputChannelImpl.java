@@ -52,7 +52,7 @@ public class JdbcImpalaInputChannelImpl extends JdbcHiveMetaStoreInputChannelImp
 
 				// The returned map may be null, in which case only the FILTER and work table
 				// parameters are added. Its keys carry a trailing colon, e.g. "Location:".
-				HashMap<String, String> hiveMetaStore = jdbcHiveMetaStore.getTableProperty( key, schemaName, messages );
+				HashMap<String, String> hiveMetadata = jdbcHiveMetaStore.getTableProperty( key, schemaName, messages );
 				// FILTER is offered only for the default object identifier type.
 				if( Connection.ObjectIdentifierType.OBJECT_IDENTIFIER_TYPE_DEFAULT.equals( typeOfQuery ) )
 				{
@@ -95,11 +95,11 @@ public class JdbcImpalaInputChannelImpl extends JdbcHiveMetaStoreInputChannelImp
 				
 				// Staging table and location are added whenever the map exists, even if their own
 				// keys are absent, leaving a null default value.
-				if( hiveMetaStore != null )
+				if( hiveMetadata != null )
 				{
 					ParameterMetadata stagingTableName = new ParameterMetadata();
 					
-					stagingTableName.setDefaultValue( hiveMetaStore.get( "SourceStagingTable:" ));
+					stagingTableName.setDefaultValue( hiveMetadata.get( "SourceStagingTable:" ));
 					stagingTableName.setShortName( "SOURCE_STAGING_TABLE" );
 					stagingTableName.setDescription( "SOURCE_STAGING_TABLE" );
 					stagingTableName.setDtlKeyword( "_DMX_SOURCE_HIVE_STAGING_TABLE_NAME" );
@@ -111,7 +111,7 @@ public class JdbcImpalaInputChannelImpl extends JdbcHiveMetaStoreInputChannelImp
 					
 					ParameterMetadata hiveTableLocation = new ParameterMetadata();
 					
-					hiveTableLocation.setDefaultValue( hiveMetaStore.get( "Location:" ));
+					hiveTableLocation.setDefaultValue( hiveMetadata.get( "Location:" ));
 					hiveTableLocation.setShortName( "METADATA_FILE_LOCATION" );
 					hiveTableLocation.setDescription( "METADATA_FILE_LOCATION" );
 					hiveTableLocation.setDtlKeyword( "_DMX_SOURCE_HIVE_METADATA_FILE_LOCATION" );
@@ -122,7 +122,7 @@ public class JdbcImpalaInputChannelImpl extends JdbcHiveMetaStoreInputChannelImp
 					parameterMetadata.add( hiveTableLocation );
 
 					// NUM_ROWS is added only when the metastore reported a row count.
-					String hiveNumRowsValue = hiveMetaStore.get( "numRows:" );
+					String hiveNumRowsValue = hiveMetadata.get( "numRows:" );
 					
 					if( hiveNumRowsValue != null )
 					{

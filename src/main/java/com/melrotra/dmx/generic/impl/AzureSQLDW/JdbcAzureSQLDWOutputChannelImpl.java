@@ -68,7 +68,7 @@ public class JdbcAzureSQLDWOutputChannelImpl extends JdbcOutputChannelImpl
 	 * order insert, upsert, apply-CDC. Any exception escaping a step, such as a missing row count,
 	 * ends in failure before dropStage runs here, leaving the drop to close.
 	 */
-	public int initializeIO(List<String> options,
+	public int initializeIO(List<String> fieldNames,
 			List<String> matchedColumnNames,
 			List<String> notmatchedColumnNames,
 			List<String> matchConditionColumnNames,

@@ -288,13 +288,13 @@ public class CloudDMXJobAndTaskGenerator {
 		String jdbcConnectionName = getRequestJdbcConnectionName();
 		String connectionUser = m_cloudReplicationProperties.getTargetConnectionUserName();
 		String connectionPassword = m_cloudReplicationProperties.getTargetConnectionPassword();
-		String getJdbcURL = m_cloudReplicationProperties.getTargetConnectionJdbcURL();
+		String jdbcURL = m_cloudReplicationProperties.getTargetConnectionJdbcURL();
 	
 		taskContent.append("/DTL\n");
 		taskContent.append("/TASKTYPE COPY\n");
 		
 		String repoAlias =  getRepositoryAlias(connectionUser);
-		taskContent.append(String.format("/DBCONNECTION JDBC \"%s\" AUTHENTICATION AUTODETECT ALIAS %s REPOSITORY \"%s\" \"%s\" \n", getJdbcURL, jdbcConnectionName, connectionUser, repoAlias));		
+		taskContent.append(String.format("/DBCONNECTION JDBC \"%s\" AUTHENTICATION AUTODETECT ALIAS %s REPOSITORY \"%s\" \"%s\" \n", jdbcURL, jdbcConnectionName, connectionUser, repoAlias));		
 		taskContent.append("/END \n");
 		
 		m_cloudReplicationProperties.addRepositoryAlias(repoAlias, connectionPassword);
@@ -541,15 +541,15 @@ public class CloudDMXJobAndTaskGenerator {
 		return String.format("I\"%s\"", name);
 	}
 	
-	private int generateRecordLayout(String recordLayoutName, StringBuilder recordLayoutStr, List<InternalColumnMetadata> targetTableMetadata, List<ConnectorMessage> messages) {
+	private int generateRecordLayout(String recordLayoutName, StringBuilder recordLayoutStr, List<InternalColumnMetadata> targetColumnsList, List<ConnectorMessage> messages) {
 		int status = DataConnectorStatus.DMX_CONNECTOR_API_STATUS_SUCCESS.getCode();
 		
 		DataType columnType;
 		 
 		recordLayoutStr.append("/DELIMITEDRECORDLAYOUT "+ recordLayoutName + " { ");
-		for (int i = 0; i < targetTableMetadata.size(); i++) {
+		for (int i = 0; i < targetColumnsList.size(); i++) {
 		    	
-			InternalColumnMetadata columnMetadata = targetTableMetadata.get(i);
+			InternalColumnMetadata columnMetadata = targetColumnsList.get(i);
 			// System variable columns go into the record layout so they can be read as fields, but
 			// getColumnMapping skips them, so they are never written to the target table.
 			if(columnMetadata.isColumnMapped() || columnMetadata.isSytemVariable())
@@ -629,14 +629,14 @@ public class CloudDMXJobAndTaskGenerator {
 		return status;
 	}
 	
-	private String getColumnMapping(String recordLayoutName, List<InternalColumnMetadata> targetTableMetadata)
+	private String getColumnMapping(String recordLayoutName, List<InternalColumnMetadata> targetColumnsList)
 	{
 		StringBuffer ColumnMappingStrBuf = new StringBuffer();
 		
 		ColumnMappingStrBuf.append("Columns ");
-		for (int i = 0; i < targetTableMetadata.size(); i++) {
+		for (int i = 0; i < targetColumnsList.size(); i++) {
 		    	
-			InternalColumnMetadata column = targetTableMetadata.get(i);
+			InternalColumnMetadata column = targetColumnsList.get(i);
 			if(column.isColumnMapped())
 			{
 				ColumnMappingStrBuf.append(getDMXIdentifierName(column.getColumnName()) + " = " + getDMXIdentifierName(recordLayoutName) + "." + getDMXIdentifierName(column.getColumnName()) + ", ");
@@ -658,14 +658,14 @@ public class CloudDMXJobAndTaskGenerator {
 	 * is no trailing comma to strip. With includePrimaryKeys false, key columns are left out, and
 	 * the result is empty if every mapped column is a key.
 	 */
-	private String getListOfMappedColumnNames(List<InternalColumnMetadata> targetTableMetadata, boolean includePrimaryKeys)
+	private String getListOfMappedColumnNames(List<InternalColumnMetadata> targetColumnsList, boolean includePrimaryKeys)
 	{
 		StringBuffer ColumnMappingStrBuf = new StringBuffer();
 		String listDelimiter = ""; 	
 		
-		for (int i = 0; i < targetTableMetadata.size(); i++) {
+		for (int i = 0; i < targetColumnsList.size(); i++) {
 		    	
-			InternalColumnMetadata column = targetTableMetadata.get(i);
+			InternalColumnMetadata column = targetColumnsList.get(i);
 			if(column.isColumnMapped())
 			{
 				if(includePrimaryKeys)
@@ -687,12 +687,12 @@ public class CloudDMXJobAndTaskGenerator {
 	 * Uses the first column flagged as the row sequence column. Falls back to sv_cw_trans_row_seq
 	 * when the list is null or no column is flagged.
 	 */
-	private String getrowSeqName(List<InternalColumnMetadata> targetTableMetadata)
+	private String getrowSeqName(List<InternalColumnMetadata> targetColumnsList)
 	{
 		String rowSeqName = "sv_cw_trans_row_seq";
-		if (null != targetTableMetadata) 
+		if (null != targetColumnsList) 
 		{
-			for (InternalColumnMetadata col : targetTableMetadata) 
+			for (InternalColumnMetadata col : targetColumnsList) 
 			{
 				if (col.isRowSequenceColumn()) 
 				{
@@ -709,12 +709,12 @@ public class CloudDMXJobAndTaskGenerator {
 	 * Uses the first column flagged as the manipulation column. Falls back to sv_cw_manip_type
 	 * when the list is null or no column is flagged.
 	 */
-	private String getrowManupulationTypeName(List<InternalColumnMetadata> targetTableMetadata)
+	private String getrowManupulationTypeName(List<InternalColumnMetadata> targetColumnsList)
 	{
 		String rowManipulationTypeName =  "sv_cw_manip_type";
-		if (null != targetTableMetadata) 
+		if (null != targetColumnsList) 
 		{
-			for (InternalColumnMetadata col : targetTableMetadata) 
+			for (InternalColumnMetadata col : targetColumnsList) 
 			{
 				if (col.isRecordManipulationColumn()) 
 				{
@@ -732,23 +732,23 @@ public class CloudDMXJobAndTaskGenerator {
 	 * ID and REGION and layout copyLayout it is: CONDITION I"ID"=I"copyLayout.ID" AND
 	 * I"REGION"=I"copyLayout.REGION". Layout and field share one identifier.
 	 */
-	private String generateMatchType(String recordLayoutName, List<InternalColumnMetadata> targetTableMetadata) {
+	private String generateMatchType(String recordLayoutName, List<InternalColumnMetadata> targetColumnsList) {
 		StringBuilder matchType = new StringBuilder();
 
-		List<String> distributionKeys = new ArrayList<String>();
+		List<String> primaryKeyColumnNames = new ArrayList<String>();
 
-		for (InternalColumnMetadata column : targetTableMetadata) {
+		for (InternalColumnMetadata column : targetColumnsList) {
 			if (column.isPrimaryKeyColumn()) {
-				distributionKeys.add(column.getColumnName());
+				primaryKeyColumnNames.add(column.getColumnName());
 			}
 		}
 
-		if (distributionKeys.isEmpty()) {
+		if (primaryKeyColumnNames.isEmpty()) {
 			matchType.append("PRIMARYKEY");
 		} else {
 			matchType.append("CONDITION");
 			String opertor = "";
-			for (String keyField : distributionKeys) {
+			for (String keyField : primaryKeyColumnNames) {
 				matchType.append(String.format(" %sI\"%s\"=I\"%s.%s\"", opertor, keyField, recordLayoutName, keyField));				
 				opertor = "AND ";
 			}

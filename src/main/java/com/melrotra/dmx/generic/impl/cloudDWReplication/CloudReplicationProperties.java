@@ -511,12 +511,12 @@ public class CloudReplicationProperties {
         return cloudParameters.getProperty("connect.etl.field.delimiter", defaultDelimiter);
     }
     
-    String getEtlFieldEnclosedBy(String defaultDelimiter) {
-        return cloudParameters.getProperty("connect.etl.enclosedby", defaultDelimiter);
+    String getEtlFieldEnclosedBy(String defaultEnclosedBy) {
+        return cloudParameters.getProperty("connect.etl.enclosedby", defaultEnclosedBy);
     }
     
-    String getEtlRecordType(String defaultDelimiter) {
-        return cloudParameters.getProperty("connect.etl.record.type", defaultDelimiter);
+    String getEtlRecordType(String defaultRecordType) {
+        return cloudParameters.getProperty("connect.etl.record.type", defaultRecordType);
     }
 
     String getEtlRecordLength(String defaultRecordLength) {
