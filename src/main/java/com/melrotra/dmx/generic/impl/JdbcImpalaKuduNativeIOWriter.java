@@ -138,7 +138,6 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 				int maxColumns = referredKuduFieldInfos.size();
 				for (int index = 0; index < maxColumns; index++) {
 					DMXKuduField kuduField = referredKuduFieldInfos.get(index);
-					final Type kuduType = kuduField.getKuduType();
 					final int columnIdx = kuduField.getFieldIndex();
 					String columnName = getColumnNameAtPosition(columnIdx);
 					if (!kuduField.isPrimaryKey() && !Utils.isColumnInColumnList(columnName, matchedColumnNames))
@@ -218,7 +217,6 @@ public class JdbcImpalaKuduNativeIOWriter extends Thread implements Iterator<Ope
 		
 		PartialRow row = op.getRow();
 		fieldsIterator = individualRecord.getFields( messages );
-		int maxColumns = referredKuduFieldInfos.size();
 		
 		while (fieldsIterator.hasNext()) {
 			MemorySegment fieldBytesMemSeg = fieldsIterator.next().getField();

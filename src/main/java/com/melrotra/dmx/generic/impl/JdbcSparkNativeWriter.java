@@ -217,7 +217,6 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
         int maxColumns = referredSparkFieldInfos.size() ;
         for (int index = 0; index < maxColumns; ++index) {
           ConnectSparkField sparkField = referredSparkFieldInfos.get(index);
-          ConnectSparkField.SparkTypes sparkType = sparkField.getSparkType();
           int columnIdx = sparkField.getIndex();
           String columnName = getColumnNameAtPosition(columnIdx);
 
@@ -330,7 +329,6 @@ public class JdbcSparkNativeWriter extends Thread implements Iterator<Row> {
 
     Iterator<Field> fieldsIterator = individualRecord.getFields(messages);
     MemorySegment fieldBytesMemSeg = null;
-    int numberOfColumns = this.referredSparkFieldInfos.size();
 
 
     while (fieldsIterator.hasNext()) {
