@@ -137,9 +137,7 @@ public class DB2ZConnection implements Connection
 	{
 		// Native messages go into a local list only, so nothing is added to the caller's list.
 		DB2ConnectorMessageList msgsList = new DB2ConnectorMessageList();
-		String metadataJsonText = connectionWrapper.getMetadataAsJson(msgsList);
-		
-		return metadataJsonText;
+		return connectionWrapper.getMetadataAsJson(msgsList);
 		
 	}
 

@@ -43,8 +43,7 @@ public class DB2ZField implements Field {
 	@Override
 	public byte[] getRaw() 
 	{
-		byte[] rawBytes = fieldWrapper.getData();
-		return rawBytes; 
+		return fieldWrapper.getData();
 	}
 
 	boolean isBinary() {

@@ -189,9 +189,7 @@ public class DMXCDCFieldPropertiesWrapper {
     
     public static dmx_connector_DataType toConnectorType(com.melrotra.dmx.connector.DataType dataType) {
     	// Relies on the native enum values matching the Java ordinals.
-    	dmx_connector_DataType connectorType = dmx_connector_DataType.swigToEnum(
-    			dataType.ordinal());
-    	return connectorType;
+    	return dmx_connector_DataType.swigToEnum(dataType.ordinal());
     }
     
     public void setDataType(com.melrotra.dmx.connector.DataType dataType) {
@@ -204,8 +202,7 @@ public class DMXCDCFieldPropertiesWrapper {
      * both numberings must stay aligned.
      */
     public void setDataType(int dataType) {
-    	dmx_connector_DataType connectorType = dmx_connector_DataType.swigToEnum(dataType);
-    	this.setType(connectorType);
+    	this.setType(dmx_connector_DataType.swigToEnum(dataType));
     }
     
     public com.melrotra.dmx.connector.Encoding getJEncoding() {
@@ -253,9 +250,7 @@ public class DMXCDCFieldPropertiesWrapper {
 
     public static dmx_connector_Encoding toConnectorEncoding(com.melrotra.dmx.connector.Encoding dmxEncoding) {
     	// Relies on the native enum values matching the Java ordinals.
-    	dmx_connector_Encoding encoding = dmx_connector_Encoding.swigToEnum(
-    			dmxEncoding.ordinal());
-    	return encoding;
+    	return dmx_connector_Encoding.swigToEnum(dmxEncoding.ordinal());
     }
     
     /**
@@ -263,8 +258,7 @@ public class DMXCDCFieldPropertiesWrapper {
      * both numberings must stay aligned.
      */
     public void setEncoding(int encodingValue) {
-    	dmx_connector_Encoding encoding = dmx_connector_Encoding.swigToEnum(encodingValue);
-    	this.setEncoding(encoding);
+    	this.setEncoding(dmx_connector_Encoding.swigToEnum(encodingValue));
     }
     
     public void setEncoding(com.melrotra.dmx.connector.Encoding dmxEncoding) {
@@ -280,11 +274,10 @@ public class DMXCDCFieldPropertiesWrapper {
     	com.melrotra.dmx.connector.Encoding encoding = this.getJEncoding();
     	// The argument order differs from this class's constructor: scale comes after the usage
     	// indicator. isPrimaryKey is not read here.
-    	FieldProperties fieldProperties = new FieldProperties(this.getName(), 
+    	return new FieldProperties(this.getName(), 
     			dataType, this.getSize(), this.isNullable(), 
     			encoding, this.getDateTimeFormat(), 
     			null, null, this.getUsageIndicator(),
     			this.getScale(), false, this.getNativeTypeName());
-		return fieldProperties;
     }
 }

@@ -41,8 +41,7 @@ public class DMXCDCFieldWrapper {
      * object again.
      */
     public byte[] getData() {
-        byte[] rawBytes = DB2ZConnectorModuleJNI.DMXCDCFieldWrapper_getData(this.swigCPtr, this);
-    	return rawBytes;
+        return DB2ZConnectorModuleJNI.DMXCDCFieldWrapper_getData(this.swigCPtr, this);
     }
 
     
@@ -51,8 +50,7 @@ public class DMXCDCFieldWrapper {
     }
 
     public byte[] getFormatedData() {
-        byte[] rawBytes = DB2ZConnectorModuleJNI.DMXCDCFieldWrapper_getFormatedData(this.swigCPtr, this);
-        return rawBytes;
+        return DB2ZConnectorModuleJNI.DMXCDCFieldWrapper_getFormatedData(this.swigCPtr, this);
     }
 
     public int getFormatedDataSize() {

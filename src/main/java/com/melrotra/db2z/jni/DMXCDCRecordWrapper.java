@@ -37,8 +37,7 @@ public class DMXCDCRecordWrapper {
     }
 
     public byte[] getData() {
-        byte[] rawBytes = DB2ZConnectorModuleJNI.DMXCDCRecordWrapper_getData(this.swigCPtr, this);
-    	return rawBytes;
+        return DB2ZConnectorModuleJNI.DMXCDCRecordWrapper_getData(this.swigCPtr, this);
     }
 
     public int getDataSize() {

@@ -135,8 +135,8 @@ public class InternalColumnMetadata {
 		return m_isRecordManipulationColumn;
 	}
 
-	public void setRecordManipulationColumn(boolean m_isAuditColumn) {
-		this.m_isRecordManipulationColumn = m_isAuditColumn;
+	public void setRecordManipulationColumn(boolean isRecordManipulationColumn) {
+		this.m_isRecordManipulationColumn = isRecordManipulationColumn;
 	}
 
 	public boolean isTransactionIdColumn() {

@@ -13,7 +13,7 @@ public class MessageLoader {
 	
 	private MessageLoader() {
 
-		  messages = (GenericMessages) I18N.get(GenericMessages.class);
+		  messages = I18N.get(GenericMessages.class);
 	}
 	
 	public static MessageLoader getSingleInstance() {

@@ -125,8 +125,7 @@ public class ProcessHelper {
 	 * waiting, or the child can block on a full pipe.
 	 */
 	public int executeAndWait() throws IOException, InterruptedException {
-		Process p = execute();
-		return p.waitFor();
+		return execute().waitFor();
 	}
 
 	public Process execute() throws IOException {
