@@ -168,7 +168,6 @@ public class HDFSInputStreamRecordIterator implements Iterator<String> {
     InputStream stream = null;
     boolean isValidFileFound = false;   
 
-    // Cleared so that, once the listing is exhausted, fetchOneRecord reports no data.
     if(bufferedReader != null){
       try{
         bufferedReader.close();
@@ -176,6 +175,7 @@ public class HDFSInputStreamRecordIterator implements Iterator<String> {
         JdbcUtility.printStackTraceIfNeeded(e);
       }
     }
+    // Cleared so that, once the listing is exhausted, fetchOneRecord reports no data.
     bufferedReader = null;
     try{
       while (files.hasNext() && !isValidFileFound) {
