@@ -197,8 +197,7 @@ class CloudBatchContext {
 	}
 	
 	void upgradeBatchContextState (CloudBatchContextState newState) {
-		// locks the current state object, which is replaced inside the block
-		synchronized (this.batchContextState) {
+		synchronized (this) {
 			// An equal or lower state is ignored, with no log and no file change.
 			if (newState.getValue() > batchContextState.getValue()) {
 				logger.info("Upgrading batch context state from " + batchContextState + " to " + newState);
